@@ -1,0 +1,18 @@
+package com.fenterio.desktop
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun sendFriendRequest(n: String, note: MutableState<String>, nick: MutableState<String>) {
+            val status = Friends.act("request", n)
+            note.value = when (status) {
+                "sent" -> tr("Запрос отправлен")
+                "already" -> tr("Уже в друзьях")
+                "friends" -> tr("Теперь вы друзья")
+                // A null status is treated as an unknown player.
+                null -> tr("Игрок не найден")
+                else -> tr("Готово")
+            }
+            // The input is cleared whatever the outcome, even on failure.
+            nick.value = ""
+        
+}

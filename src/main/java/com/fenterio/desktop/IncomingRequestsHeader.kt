@@ -1,0 +1,11 @@
+package com.fenterio.desktop
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+@Composable
+public fun LazyItemScope.IncomingRequestsHeader(state: State<FriendsView>): Unit {
+  // The incoming request count fills the %s, and is shown even at zero.
+  Header(trf("Заявки  %s", state.value.incoming.size))
+}

@@ -1,0 +1,10 @@
+package com.fenterio.desktop
+
+/**
+ * Gives every item the same null content type.
+ */
+internal object NullContentType : (Any?) -> Nothing? {
+override fun invoke(p1: Any?): Nothing? {
+    return null
+}
+}

@@ -1,0 +1,19 @@
+package com.fenterio.desktop
+
+import androidx.compose.runtime.MutableState
+
+private class OpenMessageAction(
+    private val onOpenMessage: (String, Long) -> Unit,
+    private val f: FoundView,
+    private val query: MutableState<String>,
+    private val results: MutableState<List<String>>,
+    private val found: MutableState<List<FoundView>>,
+) : Function0<Unit> {
+    /**
+     * Resets all search state first, then opens the chat with f.with at message f.id.
+     */
+    override fun invoke() {
+        query.value = ""; results.value = emptyList(); found.value = emptyList()
+        onOpenMessage(f.with, f.id)
+    }
+}

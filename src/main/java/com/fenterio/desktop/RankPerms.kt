@@ -1,0 +1,6 @@
+package com.fenterio.desktop
+
+import kotlinx.serialization.Serializable
+
+// Every flag false when unset.
+@Serializable data class RankPerms(val animatedAvatar: Boolean = false)

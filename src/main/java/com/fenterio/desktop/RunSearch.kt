@@ -1,0 +1,23 @@
+package com.fenterio.desktop
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun runSearch(
+    q: String, store: Store,
+    results: MutableState<List<String>>,
+    searchFailed: MutableState<Boolean>,
+    query: MutableState<String>,
+    found: MutableState<List<FoundView>>,
+) {
+    if (q.isBlank()) { results.value = emptyList(); searchFailed.value = false; return }
+    val r = store.search(q.trim())
+    // Drop stale results if the query changed while searching
+    if (query.value != q) return
+    // A null result marks the search failed and shows an empty list.
+    searchFailed.value = r == null
+    results.value = r ?: emptyList()
+    // Message search needs two characters after trimming, so " a" clears found.
+    if (q.trim().length >= 2)
+        found.value = Net.searchMessages(q.trim()) ?: emptyList()
+    else found.value = emptyList()
+}

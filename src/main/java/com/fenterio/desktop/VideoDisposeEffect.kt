@@ -1,0 +1,7 @@
+package com.fenterio.desktop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+
+@Composable
+private fun DisposeEffect(stop: (() -> Unit)?) = DisposableEffect(stop) { onDispose { stop?.invoke() } }
