@@ -227,8 +227,8 @@ object Calls {
             "ice" -> peer?.addCandidate(str(o, "data"))
             "state" -> runCatching {
                 val s = Json.parseToJsonElement(str(o, "data")) as JsonObject
-                ui = ui?.copy(remoteCam = bool(s, "cam"), remoteScreen = bool(s, "screen"),
-                              remoteMic = s["mic"]?.jsonPrimitive?.booleanOrNull ?: true)
+                ui = ui?.copy(theirCam = bool(s, "cam"), theirScreen = bool(s, "screen"),
+                              theirMic = s["mic"]?.jsonPrimitive?.booleanOrNull ?: true)
             }
             "hangup" -> { stopRing(); finish(tr("Звонок завершён")) }
             "decline" -> { stopRing(); finish(tr("Абонент отклонил звонок")) }
@@ -242,16 +242,16 @@ object Calls {
         peer?.close()
         val p = RtcPeer(
             ice,
-            onIce = { c -> scope.launch { Net.callSignal(id, "ice", c) } },
+            onCandidate = { c -> scope.launch { Net.callSignal(id, "ice", c) } },
             onState = { s ->
                 when (s) {
                     RTCPeerConnectionState.CONNECTED ->
                         ui = ui?.let {
-                            // CONNECTED can arrive more than once, so startedAt keeps the time of
+                            // CONNECTED can arrive more than once, so since keeps the time of
                             // the first one.
                             if (it.phase == CallUi.Phase.Active) it
                             else it.copy(phase = CallUi.Phase.Active,
-                                         startedAt = System.currentTimeMillis())
+                                         since = System.currentTimeMillis())
                         }
                     RTCPeerConnectionState.FAILED -> {
                         scope.launch { Net.callSignal(id, "hangup") }

@@ -15,22 +15,22 @@ import kotlinx.coroutines.launch
 /** One conversation: the server's slice, our pending sends and the local
  *  overrides merged into one list, plus the composer and selection state. */
 class ChatController(
-    private val store: Store,
+    internal val store: Store,
     private val peer: String,
     private val scope: CoroutineScope,
 ) {
-    private val server = MutableStateFlow(Conversation(peer))
+    internal val server = MutableStateFlow(Conversation(peer))
     val conversation: StateFlow<Conversation> = server
 
     /** Our queued sends addressed to this conversation. */
     private val pending: Flow<List<UiMsg>> =
         combine(Outbox.items, server) { items, conv ->
             items.filter { it.peer.equals(peer, true) || it.peer.equals(conv.peer, true) }
-                .map { it.ui() }
+                .map { ui(it) }
         }
 
     /** Bubbles playing their exit animation. */
-    private val _dying = MutableStateFlow(setOf<Long>())
+    internal val _dying = MutableStateFlow(setOf<Long>())
     val dying: StateFlow<Set<Long>> = _dying.asStateFlow()
 
     private val older = MutableStateFlow<List<MsgView>>(emptyList())
@@ -39,24 +39,21 @@ class ChatController(
     private var loadingOlder = false
 
     /** messageId → the emoji we picked, until the server reflects it. */
-    private val myReaction = MutableStateFlow(emptyMap<Long, String>())
+    internal val myReaction = MutableStateFlow(emptyMap<Long, String>())
     /** Deleted ids, hidden until the server drops them. */
-    private val gone = MutableStateFlow(setOf<Long>())
+    internal val gone = MutableStateFlow(setOf<Long>())
     /** messageId → the body we edited to (shown before the echo lands). */
-    private val edits = MutableStateFlow(emptyMap<Long, String>())
+    internal val edits = MutableStateFlow(emptyMap<Long, String>())
 
-    private val local = combine(myReaction, gone, edits) { r, g, e -> Triple(r, g, e) }
+    private val local = combine(myReaction, gone, edits) { r, g, e -> combineLocal(r, g, e) }
 
     /** The merged list every screen renders. */
     val messages: StateFlow<List<UiMsg>> =
-        combine(server, pending, older, local) { conv, own, before, (reactions, removed, edited) ->
-            (before + conv.messages)
-                .distinctBy { it.id }
-                .filter { it.id !in removed }
-                .map { m -> m.ui(reactions[m.id], edited[m.id]) } + own
+        combine(server, pending, older, local) { conv, own, before, overrides ->
+            ChatControllerMessages(conv, own, before, overrides)()
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    private val _unreadFrom = MutableStateFlow(0L)
+    internal val _unreadFrom = MutableStateFlow(0L)
     val unreadFrom: StateFlow<Long> = _unreadFrom.asStateFlow()
 
     /** At most one of each; the Composer shows the matching strip. */
@@ -81,8 +78,7 @@ class ChatController(
     val search: StateFlow<String?> = _search.asStateFlow()
     /** Ids of the messages matching the search; `hit` indexes this. */
     val hits: StateFlow<List<Long>> = combine(_search, messages) { q, all ->
-        if (q.isNullOrEmpty()) emptyList()
-        else all.filter { it.body.contains(q, true) }.map { it.id }
+        matchingIds(q, all)
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
     private val _hit = MutableStateFlow(0)
     val hit: StateFlow<Int> = _hit.asStateFlow()
@@ -92,15 +88,12 @@ class ChatController(
 
     init {
         scope.launch {
-            store.conversation(peer).collect { conv ->
-                server.value = conv
-                settle(conv)
-            }
+            store.conversation(peer).collect(ConversationCollector(this@ChatController))
         }
     }
 
     /** Drops local overrides the server copy now reflects. */
-    private fun settle(conv: Conversation) {
+    internal fun settle(conv: Conversation) {
         val byId = conv.messages.associateBy { it.id }
         if (myReaction.value.isNotEmpty()) {
             myReaction.value = myReaction.value.filter { (id, e) ->
@@ -128,7 +121,7 @@ class ChatController(
      * The server's spelling of the peer name is preferred. The constructor value is used only
      * while that name is empty.
      */
-    private val to: String
+    internal val to: String
         get() = server.value.peer.ifEmpty { peer }
 
     fun onDraft(text: String) {
@@ -145,9 +138,9 @@ class ChatController(
     }
 
     /** Negative ids mark local rows that have no server id yet. */
-    private fun tempId(): Long = -(System.currentTimeMillis() * 1000 + seq++ % 1000)
+    internal fun tempId(): Long = -(System.currentTimeMillis() * 1000 + seq++ % 1000)
 
-    private fun takeComposer(): Pair<String, UiMsg?> {
+    internal fun takeComposer(): Pair<String, UiMsg?> {
         val caption = _draft.value.trim()
         _draft.value = ""
         Drafts.set(peer, "")
@@ -170,7 +163,7 @@ class ChatController(
         // The caption returned here is ignored, because body was already read above. takeComposer
         // is called to clear the draft and the reply.
         val reply = takeComposer().second
-        Outbox.add(Outgoing(tempId(), to, body, reply?.id ?: 0L, reply?.quote(), null, null, null, null,
+        Outbox.add(Outgoing(tempId(), to, body, reply?.id ?: 0L, reply?.quote(), "", "", "", "",
             0, 0, 0, 0L, System.currentTimeMillis()))
     }
 
@@ -183,7 +176,7 @@ class ChatController(
         // No Outbox entry is created unless its file was written.
         if (runCatching { file.writeBytes(photo.bytes) }.isFailure) return
         Photos.local("local$id", photo.bytes)
-        Outbox.add(Outgoing(id, to, caption, reply?.id ?: 0L, reply?.quote(), "photo", file.path, null,
+        Outbox.add(Outgoing(id, to, caption, reply?.id ?: 0L, reply?.quote(), "photo", file.path, "",
             photo.type, photo.w, photo.h, 0, 0L, System.currentTimeMillis()))
     }
 
@@ -198,7 +191,7 @@ class ChatController(
         if (runCatching { file.writeBytes(bytes) }.isFailure) return
         // The duration goes in the slot that photos use for width. toInt keeps it exact up to
         // Int.MAX_VALUE ms.
-        Outbox.add(Outgoing(id, to, "", reply?.id ?: 0L, reply?.quote(), "voice", file.path, null,
+        Outbox.add(Outgoing(id, to, "", reply?.id ?: 0L, reply?.quote(), "voice", file.path, "",
             "application/octet-stream", millis.toInt(), 0, 0, 0L, System.currentTimeMillis()))
     }
 
@@ -208,10 +201,7 @@ class ChatController(
     }
 
     fun sendFile(file: File, edit: String = "", quality: Int = -1, onTooBig: () -> Unit = {}) {
-        scope.launch {
-            val photo = PreparedPhoto.from(file, edit, quality)
-            if (photo == null) onTooBig() else sendPhoto(photo)
-        }
+        scope.launch { ChatControllerSendFile(this@ChatController, file, onTooBig, edit, quality)() }
     }
 
     /** Re-send a message whose delivery failed. */
@@ -261,10 +251,7 @@ class ChatController(
         // An unchanged body sends nothing. An empty body is accepted only for photos.
         if (body != m.body && (body.isNotEmpty() || m.photo)) {
             edits.value = edits.value + (m.id to body)
-            scope.launch {
-                // On failure the override is removed so the server's body shows again.
-                if (!Net.edit(m.id, body)) edits.value = edits.value - m.id
-            }
+            scope.launch { finishEditRemote(m, body) }
         }
     }
 
@@ -275,10 +262,7 @@ class ChatController(
         // An empty emoji asks the server to clear our reaction.
         val next = if (mine == emoji) "" else emoji
         myReaction.value = myReaction.value + (m.id to next)
-        scope.launch {
-            // On failure the optimistic reaction is withdrawn.
-            if (!Net.react(m.id, next)) myReaction.value = myReaction.value - m.id
-        }
+        scope.launch { ChatControllerReact(m, next, this@ChatController)() }
     }
 
     fun delete(ids: Collection<Long>, forAll: Boolean) {
@@ -288,26 +272,17 @@ class ChatController(
         val local = ids.filter { it < 0L }
         _selected.value = emptySet()
         // Ids are marked dying first so the exit animation starts. The launched block then hides
-        // them through gone and ends the animation.
+        // them through gone, ends the animation and asks the server, which un-hides on refusal.
         _dying.value = _dying.value + ids
         scope.launch {
-            local.forEach { Outbox.remove(it) }
-            gone.value = gone.value + real
-            _dying.value = _dying.value - ids.toSet()
-        }
-        if (real.isEmpty()) return
-        scope.launch {
-            Net.delete(to, real, forAll)
-            store.refresh()
+            deleteLocally(local, real, ids)
+            if (real.isNotEmpty()) deleteRemote(real, forAll)
         }
     }
 
     fun pin(id: Long, pinned: Boolean) {
         if (id < 0L) return
-        scope.launch {
-            Net.pin(to, id, pinned)
-            store.refresh()
-        }
+        scope.launch { ChatControllerPin(this@ChatController, id, pinned)() }
     }
 
     fun forward(ids: Collection<Long>, toNick: String, done: () -> Unit) {
@@ -315,12 +290,7 @@ class ChatController(
         val real = ids.filter { it > 0L }.sorted()
         _selected.value = emptySet()
         if (real.isEmpty()) return
-        scope.launch {
-            if (Net.forward(to, real, toNick)) {
-                store.refresh()
-                done()
-            }
-        }
+        scope.launch { forwardRemote(real, toNick, done) }
     }
 
     fun toggleSelect(m: UiMsg) {
@@ -416,5 +386,95 @@ class ChatController(
         }
     }
 
-    private fun UiMsg.quote(): ReplyView = ReplyView(id, mine, body, kind)
+    internal fun UiMsg.quote(): ReplyView = ReplyView(id, mine, body, kind)
+}
+
+internal const val DUST_MS = 650L
+
+internal fun ui(msg: MsgView): UiMsg = UiMsg(
+  msg.id, msg.body, msg.mine, msg.timestamp, msg.read, edited = msg.edited, pinned = msg.pinned,
+  kind = msg.kind, media = msg.media, w = msg.w, h = msg.h, forward = msg.forward, reply = msg.reply,
+  reactions = msg.reactions, name = msg.name, from = msg.from, fromTitle = msg.fromTitle,
+  dur = msg.dur, size = msg.size, expired = msg.expired, forwardNick = msg.forwardNick,
+  post = msg.post, views = msg.views,
+  thread = msg.thread, comments = msg.comments, mentions = msg.mentions,
+  mentioned = msg.mentioned, actions = msg.actions)
+
+/**
+ * Only a send with no sentAs yet that is neither dead nor failed shows as pending; a dead send
+ * shows as failed. Photos use a "local<id>" key rather than o.local.
+ */
+internal fun ui(o: Outgoing): UiMsg = UiMsg(o.id, o.body, true, o.at, pending = o.sentAs == 0L && !o.dead && !o.failed,
+  failed = o.failed || o.dead, kind = o.kind, media = o.media, w = o.w, h = o.h, reply = o.reply,
+  local = if (o.kind == "photo") "local${o.id}" else o.local, sentAs = o.sentAs, key = o.id, name = o.name,
+  dur = o.dur, size = o.size, progress = o.progress)
+
+/** True when the text is a run of one to three emoji — nothing else. Skin
+ *  tones, ZWJ chains and variation selectors ride along as part of their
+ *  pictograph, so a family emoji or a waving hand still counts as one emoji;
+ *  a caption or a long alphabet doesn't, and a 41st character is always
+ *  considered text. */
+internal fun bigEmoji(text: String): Boolean {
+  val t = text.trim()
+  // Length counts UTF-16 units, so each surrogate-pair emoji uses two of the 40.
+  if (t.isEmpty() || t.length > 40) return false
+  var units = 0
+  var i = 0
+  while (i < t.length) {
+    val c = t.codePointAt(i)
+    i += Character.charCount(c)
+    when {
+      c == 0x200D -> {} // ZWJ keeps the current pictograph going
+      c == 0xFE0F -> {} // variation selector-16
+      c == 0x20E3 -> {} // combining enclosing keycap
+      c in 0x1F3FB..0x1F3FF -> {} // skin tone rides with its base
+      c in 0xE0020..0xE007F -> {} // tag characters (subdivision flags)
+      c == 0x20 -> {} // spaces between emoji are ignored
+      c in 0x1F000..0x1FAFF || c in 0x2600..0x27BF || c in 0x2B00..0x2BFF ||
+        c in 0x2300..0x23FF || c == 0xA9 || c == 0xAE || c in 0x2190..0x21FF -> {
+        // A fresh pictograph unless the previous unit joined it with ZWJ.
+        val start = i - Character.charCount(c)
+        // A pictograph right after a ZWJ joins the current unit: man, ZWJ, woman counts as 1.
+        if (start == 0 || t.codePointBefore(start) != 0x200D) units++
+      }
+      else -> return false
+    }
+  }
+  // Four pictographs, or only modifiers and spaces (0 units), count as text.
+  return units in 1..3
+}
+
+/** The text a chat-list preview line shows for a message of the given kind,
+ *  with the caption appended when there is one. */
+internal fun preview(body: String, kind: String): String = when {
+  // Voice previews never show the body.
+  kind == "voice" -> tr("Голосовое сообщение")
+  kind == "video" && body.isBlank() -> tr("Видео")
+  kind == "video" -> trf("Видео, %s", body)
+  kind == "file" && body.isBlank() -> tr("Файл")
+  kind == "file" -> trf("Файл, %s", body)
+  kind == "photo" && body.isBlank() -> tr("Фото")
+  kind == "photo" -> trf("Фото, %s", body)
+  else -> body
+}
+
+/** Drop this account's stake from a synced reaction list and put it back at [emoji]
+ *  (empty → not reacted). Other people's chips are untouched. */
+internal fun withMine(list: List<ReactionView>, emoji: String): List<ReactionView> {
+  val out = list.mapNotNull { r ->
+    when {
+      !r.mine -> r
+      // A shared chip loses one from its count; a chip held only by this account (count 1) is
+      // dropped.
+      r.count > 1 -> r.copy(count = r.count - 1, mine = false)
+      else -> null
+    }
+  }.toMutableList()
+  if (emoji.isNotEmpty()) {
+    val i = out.indexOfFirst { it.emoji == emoji }
+    // Switching from ❤ (3, mine) to 👍 (2) gives ❤ 2 and 👍 3 mine.
+    if (i >= 0) out[i] = out[i].copy(count = out[i].count + 1, mine = true)
+    else out.add(ReactionView(emoji, 1, mine = true))
+  }
+  return out
 }

@@ -27,13 +27,13 @@ internal class ChatControllerMessages(
         val converted = convMessages
             .filter { it.id !in hidden }
             .map { m ->
-                var u = m.ui()
+                var u = ui(m)
                 // A delivered message takes the pending row's id as its sentAs, linking the two.
                 sentKeys[m.id]?.let { u = u.copy(sentAs = it) }
                 // The edited flag is set only when the override text differs from the current
                 // body.
                 edited[m.id]?.let { e -> if (e != u.body) u = u.copy(body = e, edited = true) }
-                reacts[m.id]?.let { emoji -> u = u.copy(reactions = u.reactions.withMine(emoji)) }
+                reacts[m.id]?.let { emoji -> u = u.copy(reactions = withMine(u.reactions, emoji)) }
                 u
             }
         // Drop pending rows already delivered into the conversation (matched by sentAs).

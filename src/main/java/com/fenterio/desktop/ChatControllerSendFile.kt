@@ -32,12 +32,12 @@ internal class ChatControllerSendFile(
         // Without a reply, parent is 0. Background removal and quality apply only to video; files
         // get "" and -1.
         Outbox.add(Outgoing(
-            tempId = controller.tempId(), to = controller.to, text = cap, parent = replyId?.id ?: 0L,
-            quoted = replyId?.let { controller.quote(it) },
-            kind = if (video) "video" else "file", filePath = file.path, fileName = file.name,
+            id = controller.tempId(), peer = controller.to, body = cap, replyTo = replyId?.id ?: 0L,
+            reply = replyId?.let { with(controller) { it.quote() } },
+            kind = if (video) "video" else "file", local = file.path, name = file.name,
             size = file.length(),
-            sentAt = System.currentTimeMillis(),
-            removeBg = if (video) edit else "", removeBgQuality = if (video) quality else -1,
+            at = System.currentTimeMillis(),
+            edit = if (video) edit else "", quality = if (video) quality else -1,
         ))
     }
 }

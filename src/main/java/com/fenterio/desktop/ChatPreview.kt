@@ -8,7 +8,7 @@ internal fun ChatView.withPreview(messages: List<MsgView>): ChatView {
   // defaults.
   val last = messages.maxByOrNull { it.id }
   return copy(
-    lastText = last?.body ?: "",
+    last = last?.body ?: "",
     lastKind = last?.kind ?: "",
     lastFrom = last?.let { it.fromTitle.ifEmpty { it.from } } ?: "",
     lastMine = last?.mine ?: false,

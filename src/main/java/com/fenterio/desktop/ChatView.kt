@@ -1,6 +1,6 @@
 package com.fenterio.desktop
 
-internal data class ChatView(val nick: String, val title: String, val last: String, val updatedAt: Long,
+data class ChatView(val nick: String, val title: String, val last: String, val updatedAt: Long,
     val online: Boolean = false, val lastSeen: Long = 0, val unread: Int = 0,
     val lastMine: Boolean = false, val lastRead: Boolean = false, val lastKind: String = "",
     val pinned: Boolean = false, val muted: Boolean = false, val archived: Boolean = false, val typing: Boolean = false,
@@ -13,4 +13,5 @@ internal data class ChatView(val nick: String, val title: String, val last: Stri
     val mentionId: Long = 0,
     /* Текст упоминания. */
     val mentionText: String = "",
-    val mentionFrom: String = "")
+    val mentionFrom: String = "",
+    val views: Int = 0, val lastId: Long = 0, val avatar: String = "", val color: String = "")

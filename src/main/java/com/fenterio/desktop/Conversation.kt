@@ -16,4 +16,4 @@ data class Conversation(
     val joined: Boolean = true, val slug: String = "", val discussion: String = "", val buttons: List<Pair<String, String>> = emptyList(),
     val typed: Boolean = false,
     val ticketNumber: Long = 0, val ticketClosed: Boolean = false, val ticketMine: Boolean = false,
-    val ticketClaimed: Boolean = false, val ticketAssignee: String = "")
+    val ticketClaimed: Boolean = false, val ticketAssignee: String = "", val unread: Boolean = false)

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.platform.Font
 /** Bundled colour emoji font, applied to emoji runs in text. */
 val EmojiFamily = FontFamily(Font("fonts/NotoColorEmoji.ttf"))
 
-private val emojiStyle = SpanStyle(fontFamily = EmojiFamily)
+internal val emojiStyle = SpanStyle(fontFamily = EmojiFamily)
 
 /** Codepoints outside the main emoji blocks that show as emoji by default
  *  (Emoji_Presentation=Yes), plus the zodiac signs. */

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 
 @Composable
-private fun FileContent(
+internal fun FileContent(
     m: UiMsg,
     loading: MutableFloatState,
     saved: MutableState<File?>,
@@ -43,7 +43,7 @@ private fun FileContent(
         loading.floatValue = -1f
     }
     Box(
-        Modifier.clip(CircleShape).background(MeowColors.Bg3).border(1.dp, MeowColors.Line, CircleShape)
+        Modifier.clip(CircleShape).background(MeowSurfaceHi).border(1.dp, MeowDivider, CircleShape)
             .padding(horizontal = 12.dp, vertical = 8.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -51,8 +51,8 @@ private fun FileContent(
             Spacer(Modifier.width(8.dp))
             Column {
                 Text(
-                    m.fileName,
-                    color = MeowColors.InkDim,
+                    m.name,
+                    color = MeowTextDim,
                     maxLines = 1,
                     fontSize = 13.sp,
                     overflow = TextOverflow.Ellipsis
@@ -62,16 +62,16 @@ private fun FileContent(
                     // Works out to fileSize times progress, e.g. 2000 / 10 * (0.5 * 10) = 1000 of
                     // 2000.
                     Text(
-                        "${fmtSize(m.fileSize / 10f * (loading.floatValue * 10f))} / ${fmtSize(m.fileSize)}",
-                        color = MeowColors.InkDim,
+                        "${sizeText((m.size / 10f * (loading.floatValue * 10f)).toLong())} / ${sizeText(m.size)}",
+                        color = MeowTextDim,
                         fontSize = 10.sp
                     )
-                    Box(Modifier.width(160.dp).height(3.dp).background(MeowColors.Line)) {
+                    Box(Modifier.width(160.dp).height(3.dp).background(MeowDivider)) {
                         // Clamped so a progress value outside 0..1 cannot overfill the 160dp
                         // track.
                         Box(
                             Modifier.fillMaxWidth(loading.floatValue.coerceIn(0f, 1f))
-                                .fillMaxHeight().background(MeowColors.Violet)
+                                .fillMaxHeight().background(MeowGold)
                         )
                     }
                 } else {
@@ -83,9 +83,9 @@ private fun FileContent(
                             saved.value != null -> "tap → открыть"
                             else -> tr("download")
                         }, color = when {
-                            failed.value -> MeowColors.Danger
-                            saved.value != null -> MeowColors.Accent
-                            else -> MeowColors.InkDim
+                            failed.value -> MeowDanger
+                            saved.value != null -> MeowGold
+                            else -> MeowTextDim
                         }, fontSize = 10.sp
                     )
                 }

@@ -26,14 +26,14 @@ public fun FriendActions(scope: CoroutineScope, friend: FriendView): Unit {
   // remembered per scope and friend.
   Text(
     text = tr("Принять"),
-    modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(meowGold).clickable(
+    modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(MeowGold).clickable(
         onClick = remember(scope, friend) {
           { scope.launch { Friends.act("accept", friend.nick) } }
         }).padding(
         horizontal = 12.dp,
         vertical = 5.dp,
       ),
-    color = meowOnGold,
+    color = MeowOnGold,
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold,
   )
@@ -42,7 +42,7 @@ public fun FriendActions(scope: CoroutineScope, friend: FriendView): Unit {
   Icon(
     imageVector = Icons.Filled.Close,
     contentDescription = tr("Отклонить"),
-    tint = meowTextDim,
+    tint = MeowTextDim,
     modifier = Modifier.padding(start = 4.dp).clip(CircleShape).clickable(
         onClick = remember(scope, friend) {
           { scope.launch { Friends.act("remove", friend.nick) } }

@@ -19,7 +19,7 @@ internal class FriendCancelButton(private val scope: CoroutineScope, private val
 @Composable
 internal operator fun invoke() {
             Text(
-                tr("Отменить"), color = meowTextDim, fontSize = 13.sp,
+                tr("Отменить"), color = MeowTextDim, fontSize = 13.sp,
                 modifier = Modifier.clip(RoundedCornerShape(14.dp))
                     .clickable {
                         // Runs off the click handler; cancelling is sent as a "remove" action and

@@ -23,8 +23,8 @@ internal operator fun invoke() {
                 if (f.app) {
                     // remember keyed on onWrite and f reuses one click handler across
                     // recompositions until either changes.
-                    Icon(Icons.AutoMirrored.Filled.Chat, tr("Написать"), tint = meowGold,
-                        modifier = Modifier.clip(CircleShape).clickable(onClick = remember(onWrite, f) { FriendChatClick(onWrite, f) }).padding(7.dp).size(19.dp)
+                    Icon(Icons.AutoMirrored.Filled.Chat, tr("Написать"), tint = MeowGold,
+                        modifier = Modifier.clip(CircleShape).clickable(onClick = remember(onWrite, f) { WriteAction(onWrite, f) }).padding(7.dp).size(19.dp)
                     )
                 }
             

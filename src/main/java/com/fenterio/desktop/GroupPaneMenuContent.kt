@@ -67,12 +67,12 @@ internal fun ColumnScope.GroupPaneMenuContent(
   // Muting is offered only for members without rights.
   if (can(mine, 4) && m.rights == 0) {
     DropdownMenuItem(
-      text = { Text(if (m.muted) tr("Снять мут") else tr("Мут")) },
+      text = { Text(if (m.muted != 0) tr("Снять мут") else tr("Мут")) },
       onClick =
         remember(scope, id, m) {
           {
             menuFor.value = null
-            scope.launch { groupAction(id, m, if (m.muted) "unmute" else "mute", version, note) }
+            scope.launch { groupAction(id, m, if (m.muted != 0) "unmute" else "mute", version, note) }
           }
         },
     )
@@ -116,4 +116,25 @@ internal fun ColumnScope.GroupPaneMenuContent(
         },
     )
   }
+}
+
+/** Whether the [mine] rights mask holds [bit]. */
+internal fun can(mine: Int, bit: Int): Boolean = mine and bit != 0
+
+/** Grants or takes admin rights, mutes or unmutes [m]; refreshes the pane as a kick does. */
+internal suspend fun groupAction(
+  id: String,
+  m: MemberView,
+  action: String,
+  version: MutableIntState,
+  note: MutableState<String?>,
+) {
+  val ok = when (action) {
+    "grant" -> Net.groupAdmin(id, m.nick, Rights.ADMIN)
+    "ungrant" -> Net.groupAdmin(id, m.nick, 0)
+    "mute" -> Net.groupMute(id, m.nick, 1)
+    "unmute" -> Net.groupMute(id, m.nick, 0)
+    else -> false
+  }
+  if (ok) version.intValue += 1 else note.value = tr("Не хватает прав")
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class HomePaneContent(
+internal class HomePaneContent(
     private val store: Store,
     private val chats: State<List<ChatView>>,
     private val myNick: String,

@@ -24,7 +24,7 @@ class LoginController(private val scope: CoroutineScope) {
         val nick = cur.nick.trim()
         // The length check runs after trimming, so "  ab  " is rejected.
         if (nick.length < 3) { _step.value = cur.copy(error = tr("Ник слишком короткий")); return }
-        _step.value = cur.copy(busy = true, error = null)
+        _step.value = cur.copy(loading = true, error = null)
         request(nick)
     }
 
@@ -70,7 +70,7 @@ class LoginController(private val scope: CoroutineScope) {
                 "denied" -> { _step.value = LoginStep.Denied(nick); return@launch }
                 "expired" -> { _step.value = LoginStep.ShowCode(nick, code, 0, expired = true); return@launch }
             }
-            (_step.value as? LoginStep.ShowCode)?.let { _step.value = it.copy(left = left) }
+            (_step.value as? LoginStep.ShowCode)?.let { _step.value = it.copy(secondsLeft = left) }
             delay(2000)
         }
     }

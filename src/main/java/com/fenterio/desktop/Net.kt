@@ -35,6 +35,10 @@ object Net {
    * non-empty token, that token is put into [expiredSession].
    */
   var token: String = ""
+
+  /** Sets the token that authorises every later call. */
+  fun setToken(t: String) { token = t }
+
   val expiredSession = MutableStateFlow<String?>(null)
 
   /** Starts a device link → (code, expiresAt), or null on any failure. */
@@ -59,7 +63,7 @@ object Net {
   }.getOrNull()
 
   /** Opens a support ticket; returns the peer of its chat */
-  suspend fun createSupportTicket(): String = io {
+  suspend fun createSupportTicket(): String? = io {
     json.parseToJsonElement(
       post(MeowConfig.API_BASE + "/support/tickets", "{}", token)
     ).jsonObject.str("peer")
@@ -68,13 +72,13 @@ object Net {
   /**
    * No rev is sent here.
    */
-  suspend fun chats(): List<ChatView>? = chatsSince("").first
+  suspend fun chats(): List<ChatView>? = chatsSince("")?.first
 
   /**
    * The chat list and its rev. With a known [rev] the server may answer
    * "same", and then the list is null.
    */
-  suspend fun chatsSince(rev: String): Pair<List<ChatView>?, String> = io {
+  suspend fun chatsSince(rev: String): Pair<List<ChatView>?, String>? = io {
     // The token is read once, so a 401 is blamed on the token that actually went out even if
     // [token] changes while the request runs.
     val tokenNow = token
@@ -111,7 +115,7 @@ object Net {
    * a non-empty [rev] is sent along so the server can answer "same".
    */
   suspend fun conversation(nick: String, before: Long = 0, after: Long = 0,
-                           rev: String = ""): Conversation = io {
+                           rev: String = ""): Conversation? = io {
     // "after" is always sent, 0 included. "before" is sent only when positive, and "rev" only when
     // non-empty.
     val q = "with=" + nick.enc() + "&after=" + after +
@@ -133,12 +137,12 @@ object Net {
       o["canMedia"]?.jsonPrimitive?.booleanOrNull ?: true,
       o.bool("channel"), o["joined"]?.jsonPrimitive?.booleanOrNull ?: true,
       o.str("slug"), o.str("discussion"),
-      botButtons(o), o.bool("typed"),
+      o.botButtons(), o.bool("typed"),
       o.long("ticketNumber"), o.bool("ticketClosed"), o.bool("ticketMine"),
       o.bool("ticketClaimed"), o.str("ticketAssignee"))
   }
 
-  suspend fun search(q: String): List<String> = io {
+  suspend fun search(q: String): List<String>? = io {
     // A leading "@" is dropped before the query is sent.
     val url = MeowConfig.API_BASE + "/search?q=${q.removePrefix("@").enc()}"
     json.parseToJsonElement(get(url, token)).jsonObject["users"]?.jsonArray
@@ -146,11 +150,11 @@ object Net {
   }
 
   suspend fun send(nick: String, text: String, replyTo: Long = 0,
-                   media: String = ""): MsgView = io {
+                   media: String = ""): MsgView? = io {
     val url = MeowConfig.API_BASE + "/messages/send"
     val body = """{"to":""" + nick.jsonStr() + ""","body":""" + text.jsonStr() +
       ""","replyTo":$replyTo,"media":""" + media.jsonStr() + "}"
-    post(url, body, token).toMsg()
+    json.parseToJsonElement(post(url, body, token)).toMsg()
   }
 
   suspend fun edit(id: Long, text: String) =
@@ -177,7 +181,7 @@ object Net {
   suspend fun endSession(id: String) =
     ok("/sessions/end", """{"id":${id.jsonStr()}}""")
 
-  suspend fun createGroup(title: String, members: List<String>): String = io {
+  suspend fun createGroup(title: String, members: List<String>): String? = io {
     val names = members.joinToString(",", "[", "]") { it.jsonStr() }
     json.parseToJsonElement(post(MeowConfig.API_BASE + "/groups/create",
       """{"title":${title.jsonStr()},"members":$names}""", token)
@@ -208,13 +212,13 @@ object Net {
     ok("/groups/admin", """{"id":${id.jsonStr()},"nick":${nick.jsonStr()},"rights":$rights}""")
 
   /** The group's invite link; [reset] asks the server for a new one. */
-  suspend fun groupInvite(id: String, reset: Boolean): String = io {
+  suspend fun groupInvite(id: String, reset: Boolean): String? = io {
     json.parseToJsonElement(post(MeowConfig.API_BASE + "/groups/invite",
       """{"id":${id.jsonStr()},"reset":$reset}""", token))
       .jsonObject.str("link")
   }
 
-  suspend fun groupPreview(code: String): InviteView = io {
+  suspend fun groupPreview(code: String): InviteView? = io {
     json.decodeFromJsonElement<InviteView>(
       json.parseToJsonElement(get(MeowConfig.API_BASE + "/groups/preview?code=${code.enc()}", token)))
   }
@@ -231,22 +235,26 @@ object Net {
     c.setRequestProperty("Content-Type", "image/jpeg")
     c.outputStream.use { it.write(bytes) }
     read(c); true
-  }
+  } ?: false
 
-  /** Creates a channel → (peer, fee); runs on Dispatchers.IO. */
-  suspend fun createChannel(title: String, about: String, slug: String) =
-    withContext(Dispatchers.IO) {
-      val r = json.parseToJsonElement(post(MeowConfig.API_BASE + "/channels/create",
-        """{"title":${title.jsonStr()},"about":${about.jsonStr()},"slug":${slug.jsonStr()}}""",
-        token)).jsonObject
-      // A fee too large for Int is truncated by toInt().
-      Pair(r.str("peer"), r.long("fee").toInt())
+  /** Creates a channel → (peer, 200), or (null, the HTTP status; 0 when none is known). */
+  suspend fun createChannel(title: String, about: String, slug: String): Pair<String?, Int> = withContext(Dispatchers.IO) {
+    try {
+      val r = json.parseToJsonElement(post("${MeowConfig.API_BASE}/channels/create",
+        """{"title":${title.jsonStr()},"about":${about.jsonStr()},"slug":${slug.jsonStr()}}""", token)).jsonObject
+      r.str("peer") to 200
+    } catch (t: Throwable) {
+      // The status comes from an "HTTP <n>" pattern in the error message, or 0 when the message
+      // has none.
+      val code = Regex("HTTP (\\d+)").find(t.message ?: "")?.groupValues?.get(1)?.toIntOrNull() ?: 0
+      null to code
     }
+  }
 
   suspend fun channelSlug(id: String, slug: String) =
     ok("/channels/slug", """{"id":${id.jsonStr()},"slug":${slug.jsonStr()}}""")
 
-  suspend fun channelCheck(slug: String, id: String = ""): Pair<Boolean, String> = io {
+  suspend fun channelCheck(slug: String, id: String = ""): Pair<Boolean, String>? = io {
     val o = json.parseToJsonElement(get(MeowConfig.API_BASE +
       "/channels/check?slug=${slug.enc()}&id=${id.enc()}", token)).jsonObject
     Pair(o.bool("free"), o.str("why"))
@@ -259,7 +267,7 @@ object Net {
    * Opens a channel's discussion group and returns its peer, which must
    * be a 34-character "g-" id.
    */
-  suspend fun openDiscussion(id: String): String = io {
+  suspend fun openDiscussion(id: String): String? = io {
     val o = json.parseToJsonElement(post(MeowConfig.API_BASE + "/channels/discussion/open",
       """{"id":${id.jsonStr()}}""", token)).jsonObject
     // Throws IllegalArgumentException unless the peer is "g-" followed by 32 more characters.
@@ -306,18 +314,18 @@ object Net {
   }
 
   /** Starts a call: the server's raw JSON answer */
-  suspend fun callStart(nick: String, video: Boolean): JsonObject = io {
+  suspend fun callStart(nick: String, video: Boolean): JsonObject? = io {
     json.parseToJsonElement(post(MeowConfig.API_BASE + "/calls/start",
       """{"to":${nick.jsonStr()},"video":$video}""", token)).jsonObject
   }
 
-  suspend fun callSignal(call: String, type: String, data: String = ""): JsonObject = io {
+  suspend fun callSignal(call: String, type: String, data: String = ""): JsonObject? = io {
     json.parseToJsonElement(post(MeowConfig.API_BASE + "/calls/signal",
       """{"call":${call.jsonStr()},"type":${type.jsonStr()},"data":${data.jsonStr()}}""", token)).jsonObject
   }
 
   /** since<0 → a peek; ≥0 → waits (up to a 40 s read timeout) for events after [since] */
-  suspend fun callWait(since: Long): JsonObject = io {
+  suspend fun callWait(since: Long): JsonObject? = io {
     // A negative [since] sends peek=1 and no since value.
     val q = if (since < 0) "peek=1" else "since=$since"
     val c = conn(MeowConfig.API_BASE + "/calls/wait?$q", "GET", token)
@@ -337,7 +345,7 @@ object Net {
   suspend fun peerState(nick: String) = conversation(nick, 0, Long.MAX_VALUE)
 
   /** Photos shared with [nick], as photo MsgView cards. */
-  suspend fun sharedPhotos(nick: String): List<MsgView> = io {
+  suspend fun sharedPhotos(nick: String): List<MsgView>? = io {
     val url = MeowConfig.API_BASE + "/media/list?with=" + nick.enc()
     json.parseToJsonElement(get(url, token)).jsonObject["photos"]?.jsonArray?.map {
       val o = it.jsonObject
@@ -358,13 +366,13 @@ object Net {
     return ok("/chats/prefs", sb.toString())
   }
 
-  suspend fun searchMessages(q: String): List<FoundView> = io {
+  suspend fun searchMessages(q: String): List<FoundView>? = io {
     val url = MeowConfig.API_BASE + "/search/messages?q=${q.enc()}"
     json.parseToJsonElement(get(url, token)).jsonObject["messages"]?.jsonArray
       ?.map { json.decodeFromJsonElement<FoundView>(it) } ?: emptyList()
   }
 
-  suspend fun sessions(): List<SessionView> = io {
+  suspend fun sessions(): List<SessionView>? = io {
     json.parseToJsonElement(get(MeowConfig.API_BASE + "/sessions", token))
       .jsonObject["sessions"]?.jsonArray?.map { json.decodeFromJsonElement<SessionView>(it) } ?: emptyList()
   }
@@ -470,7 +478,7 @@ object Net {
   fun sendOrThrow(nick: String, text: String, replyTo: Long, media: String): MsgView {
     val body = """{"to":""" + nick.jsonStr() + ""","body":""" + text.jsonStr() +
       ""","replyTo":$replyTo,"media":""" + media.jsonStr() + "}"
-    return post(MeowConfig.API_BASE + "/messages/send", body, token).toMsg()
+    return json.parseToJsonElement(post(MeowConfig.API_BASE + "/messages/send", body, token)).toMsg()
   }
 
   /**
@@ -519,7 +527,7 @@ object Net {
   }.getOrDefault(false)
 
   /** The thumbnail bytes stored for a media key */
-  suspend fun mediaThumb(key: String): ByteArray = io {
+  suspend fun mediaThumb(key: String): ByteArray? = io {
     val c = conn(MeowConfig.API_BASE + "/media/$key/thumb", "GET", null)
     // Reads the stream directly instead of through read(), so a non-2xx status surfaces as the
     // IOException from inputStream, not "HTTP <code>".
@@ -532,7 +540,7 @@ object Net {
       """{"device":${device.jsonStr()},"app":${app.jsonStr()},"os":${os.jsonStr()}}""")
 
   /** Uploads the bytes; returns their media key */
-  suspend fun uploadMedia(bytes: ByteArray, contentType: String, name: String = ""): String = io {
+  suspend fun uploadMedia(bytes: ByteArray, contentType: String, name: String = ""): String? = io {
     // a non-empty name rides as ?name=, with the same %20-not-'+' rule as uploadStart
     val url = MeowConfig.API_BASE + "/media" +
       if (name.isEmpty()) "" else "?name=${name.enc().replace("+", "%20")}"
@@ -547,19 +555,19 @@ object Net {
   }
 
   /** Fetches full-size bytes for a stored key */
-  suspend fun media(key: String): ByteArray = io {
+  suspend fun media(key: String): ByteArray? = io {
     val c = conn(MeowConfig.API_BASE + "/media/$key", "GET", null)
     // Same as mediaThumb: errors come from inputStream, not from read().
     c.inputStream.use { it.readBytes() }.also { c.disconnect() }
   }
 
-  private suspend fun ok(path: String, body: String) = io {
-    // Always true; a failed request throws instead of returning false.
+  private suspend fun ok(path: String, body: String): Boolean = io {
+    // A failed request gives false.
     post(MeowConfig.API_BASE + path, body, token); true
-  }
+  } ?: false
 
   /** A profile card: this account's own when [nick] is empty, else that user's */
-  suspend fun profile(nick: String = ""): ProfileInfo = io {
+  suspend fun profile(nick: String = ""): ProfileInfo? = io {
     val url = if (nick.isEmpty()) MeowConfig.API_BASE + "/profile"
       else MeowConfig.API_BASE + "/profile?nick=" + nick.enc()
     val o = json.parseToJsonElement(get(url, token)).jsonObject
@@ -572,7 +580,7 @@ object Net {
   }
 
   /** Renames this account; returns the name the server sends back */
-  suspend fun setName(name: String): String = io {
+  suspend fun setName(name: String): String? = io {
     json.parseToJsonElement(post(MeowConfig.API_BASE + "/profile/name",
       """{"name":${name.jsonStr()}}""", token))
       .jsonObject.str("name")
@@ -584,14 +592,14 @@ object Net {
     // request.
     if (auth.isEmpty()) false
     else { post(MeowConfig.API_BASE + "/logout", "{}", auth); true }
-  }
+  } ?: false
 
   /** Reports online/offline for [auth]; false when [auth] is empty */
   suspend fun presence(online: Boolean, auth: String = token): Boolean = io {
     // The default is [token] as it stands at call time; an empty one makes no request.
     if (auth.isEmpty()) false
     else { post(MeowConfig.API_BASE + "/presence", """{"online":$online}""", auth); true }
-  }
+  } ?: false
 
   /** Uploads the bytes as the avatar; true on success */
   suspend fun uploadAvatar(bytes: ByteArray, contentType: String): Boolean = io {
@@ -601,7 +609,7 @@ object Net {
     c.outputStream.use { it.write(bytes) }
     read(c)
     true
-  }
+  } ?: false
 
   /** Uploads an mp4 avatar as multipart; returns the new avatar
    *  version. Builds the multipart by hand. */
@@ -629,33 +637,54 @@ object Net {
         ?.contentOrNull ?: ""
     }
 
-  /** Avatar bytes of [nick]; empty when there are none or the fetch fails */
-  suspend fun avatar(nick: String): ByteArray =
-    withContext(Dispatchers.IO) {
-      // Any failure, including a non-2xx status, becomes an empty array.
-      runCatching {
-        val c = URI(MeowConfig.API_BASE + "/avatar/" + nick.enc()).toURL()
-          .openConnection() as HttpURLConnection
-        c.requestMethod = "GET"; c.connectTimeout = 8_000; c.readTimeout = 12_000
-        val bytes = c.inputStream.use { it.readBytes() }
-        c.disconnect()
-        bytes
-      }.getOrDefault(ByteArray(0))
+  /** Avatar bytes of [nick]: empty when there is none, null when the fetch fails */
+  suspend fun avatar(nick: String): ByteArray? = io {
+    val c = conn("${MeowConfig.API_BASE}/avatar/${nick.enc().replace("+", "%20")}", "GET", null)
+    when (c.responseCode) {
+      200 -> c.inputStream.use { s -> s.readBytes() }.also { c.disconnect() }
+      // An empty array means no avatar; null means the request failed.
+      404 -> ByteArray(0).also { c.disconnect() }
+      else -> { c.disconnect(); null }
     }
+  }
+
+  /** Загрузить видео-аватарку. Возвращает null при успехе, иначе — понятную причину. */
+  suspend fun uploadAvatarVideo(edit: String, file: File): String? = withContext(Dispatchers.IO) {
+    try {
+      val c = conn(
+        "${MeowConfig.API_BASE}/avatar/video/raw" + (if (edit.isEmpty()) "" else "?edit=${edit.enc()}"),
+        "POST", token)
+      // A 180000 ms (three-minute) wait for the response after a large upload.
+      c.doOutput = true; c.readTimeout = 180000
+      c.setFixedLengthStreamingMode(file.length())        // сервер лимитит 60 МБ — без буферизации в RAM
+      c.setRequestProperty("Content-Type", "application/octet-stream")
+      c.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
+      val code = c.responseCode; c.disconnect()
+      // Any 2xx status is success (null); each other status maps to its own message.
+      when (code) {
+        in 200..299 -> null
+        501 -> tr("Сервер пока не умеет видео-аватарки")
+        403 -> tr("Анимированная аватарка доступна с донат-ранга")
+        413, 400 -> tr("Видео не подходит (до 60 МБ, mp4, mov или webm)")
+        else -> tr("Не удалось загрузить видео")
+      }
+    } catch (t: Throwable) { tr("Нет связи с сервером") }
+  }
 
   suspend fun setBio(bio: String): Boolean = io {
     post(MeowConfig.API_BASE + "/profile", """{"bio":${bio.jsonStr()}}""", token); true
-  }
+  } ?: false
 
   private fun JsonElement.toMsg(): MsgView =
     json.decodeFromJsonElement(this)
 
   /**
    * The blocking HttpURLConnection calls run on the IO dispatcher so suspend callers never block
-   * their own thread.
+   * their own thread. Every exception inside block also becomes null, like a null result.
    */
-  private suspend fun <T> io(block: () -> T): T =
-    withContext(Dispatchers.IO) { block() }
+  private suspend fun <T> io(block: () -> T?): T? = withContext(Dispatchers.IO) {
+    try { block() } catch (t: Throwable) { null }
+  }
 
   private fun get(url: String, token: String?): String =
     read(conn(url, "GET", token))

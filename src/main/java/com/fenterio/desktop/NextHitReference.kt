@@ -1,9 +1,6 @@
 package com.fenterio.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-class NextHitReference(receiver: Any) :
-    FunctionReferenceImpl(1, receiver, ChatController::class.java, "nextHit", "nextHit(I)V", 0),
+class NextHitReference(private val receiver: Any) :
     kotlin.jvm.functions.Function1<Int, kotlin.Unit> {
     /**
      * The integer is forwarded to nextHit as is; any other receiver type throws

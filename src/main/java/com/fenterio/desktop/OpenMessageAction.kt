@@ -2,7 +2,7 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class OpenMessageAction(
+internal class OpenMessageAction(
     private val onOpenMessage: (String, Long) -> Unit,
     private val f: FoundView,
     private val query: MutableState<String>,

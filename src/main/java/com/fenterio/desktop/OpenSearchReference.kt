@@ -1,9 +1,6 @@
 package com.fenterio.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-class OpenSearchReference(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, ChatController::class.java, "openSearch", "openSearch()V", 0),
+class OpenSearchReference(private val receiver: Any) :
     kotlin.jvm.functions.Function0<kotlin.Unit> {
     /**
      * The cast happens per call, so a wrong receiver fails only when invoked.

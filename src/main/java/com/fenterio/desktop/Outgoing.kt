@@ -28,7 +28,7 @@ data class Outgoing(
 	val at: Long = 0L,
 	val upload: String = "",
 	val media: String = "",
-	// Which of our accounts this message was sent from; zero when not known.
+	// The server's id for the sent row; zero until the server took it.
 	val sentAs: Long = 0L,
 	val dead: Boolean = false,
 	val edit: String = "",

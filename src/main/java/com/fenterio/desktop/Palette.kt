@@ -3,7 +3,7 @@ package com.fenterio.desktop
 import androidx.compose.ui.graphics.Color
 
 /** The app palette: gold accents on dark surfaces. */
-private class Palette(
+internal class Palette(
     val black:      Color,
     val surface:    Color,
     val surfaceHi:  Color,

@@ -1,7 +1,7 @@
 package com.fenterio.desktop
 
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asComposeImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import dev.onvoid.webrtc.media.video.I420Buffer
 import java.nio.ByteBuffer
 import org.jetbrains.skia.ColorAlphaType
@@ -72,7 +72,7 @@ class Planes {
                 out[di] = b.toByte(); out[di + 1] = g.toByte(); out[di + 2] = r.toByte(); out[di + 3] = 255.toByte()
             }
         }
-        return Image.makeRaster(ImageInfo(ow, oh, ColorType.BGRA_8888, ColorAlphaType.OPAQUE), out, ow * 4).asComposeImageBitmap()
+        return Image.makeRaster(ImageInfo(ow, oh, ColorType.BGRA_8888, ColorAlphaType.OPAQUE), out, ow * 4).toComposeImageBitmap()
     }
 
     private fun clamp(x: Int) = if (x < 0) 0 else if (x > 255) 255 else x

@@ -1,4 +1,4 @@
 package com.fenterio.desktop
 
 /** Удаляет ника из друзей. */
-private suspend fun removeFriend(nick: String) { Friends.act("remove", nick) }
+internal suspend fun removeFriend(nick: String) { Friends.act("remove", nick) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A null result changes nothing; otherwise opens the chat and clears profileOf.
  */
-private suspend fun resolveProfileNick(
+internal suspend fun resolveProfileNick(
     nick: String,
     peer: MutableState<String?>,
     jump: MutableState<Long>,

@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
@@ -21,15 +22,17 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun RichBody(
     text: String,
-    color: Color = meowText,
+    color: Color = MeowText,
     fontSize: TextUnit = 15.sp,
     textAlign: TextAlign = TextAlign.Unspecified,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
+    names: List<String> = emptyList(),
+    onTextLayout: (TextLayoutResult) -> Unit = {},
 ) {
     // Keyed on color too, because the link style captures color.
-    val annotated = remember(text, color) {
+    val annotated = remember(text, color, names) {
         buildAnnotatedString {
             // The builder holds only text, so link offsets from messageLinks(text) index it
             // directly.
@@ -38,7 +41,7 @@ fun RichBody(
             val linkStyle = TextLinkStyles(
                 style = SpanStyle(color = color, textDecoration = TextDecoration.None),
             )
-            messageLinks(text).forEach { link ->
+            messageLinks(text, names).forEach { link ->
                 val url =
                     if (link.target.startsWith("fenterio://") || link.target.startsWith("http", ignoreCase = true)) {
                         link.target
@@ -60,5 +63,6 @@ fun RichBody(
         modifier = modifier,
         overflow = overflow,
         maxLines = maxLines,
+        onTextLayout = onTextLayout,
     )
 }

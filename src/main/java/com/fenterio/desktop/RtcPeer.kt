@@ -6,7 +6,6 @@ import dev.onvoid.webrtc.PeerConnectionFactory
 import dev.onvoid.webrtc.PeerConnectionObserver
 import dev.onvoid.webrtc.RTCAnswerOptions
 import dev.onvoid.webrtc.RTCConfiguration
-import dev.onvoid.webrtc.RTCDegradationPreference
 import dev.onvoid.webrtc.RTCIceCandidate
 import dev.onvoid.webrtc.RTCIceServer
 import dev.onvoid.webrtc.RTCOfferOptions
@@ -20,9 +19,9 @@ import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
 import dev.onvoid.webrtc.media.MediaDevices
-import dev.onvoid.webrtc.media.MediaType
 import dev.onvoid.webrtc.media.audio.AudioOptions
 import dev.onvoid.webrtc.media.audio.AudioTrack
+import dev.onvoid.webrtc.media.video.CustomVideoSource
 import dev.onvoid.webrtc.media.video.VideoCaptureCapability
 import dev.onvoid.webrtc.media.video.VideoDesktopSource
 import dev.onvoid.webrtc.media.video.VideoDeviceSource
@@ -118,7 +117,9 @@ class RtcPeer(
             direction = RTCRtpTransceiverDirection.SEND_RECV
             streamIds = listOf("meow")
         })
-        videoSender = pc.addTransceiver(MediaType.VIDEO, RTCRtpTransceiverInit().apply {
+        // The video line needs a track to open; a blank one stands there until replaceTrack puts
+        // the camera or screen on it.
+        videoSender = pc.addTransceiver(factory.createVideoTrack("blank", CustomVideoSource()), RTCRtpTransceiverInit().apply {
             direction = RTCRtpTransceiverDirection.SEND_RECV
             streamIds = listOf("meow")
         }).sender
@@ -265,13 +266,7 @@ class RtcPeer(
         runCatching {
             val sender = videoSender ?: return
             val p = sender.parameters
-            // Screen sharing keeps its resolution at up to 6 Mbps. The camera balances resolution
-            // against frame rate at up to 2.5 Mbps. Both are capped at 30 fps.
-            p.degradationPreference = if (screencast) {
-                RTCDegradationPreference.MAINTAIN_RESOLUTION
-            } else {
-                RTCDegradationPreference.BALANCED
-            }
+            // Screen sharing gets up to 6 Mbps, the camera up to 2.5 Mbps. Both are capped at 30 fps.
             p.encodings?.forEach { e ->
                 e.maxBitrate = if (screencast) 6_000_000 else 2_500_000
                 e.maxFramerate = 30.0

@@ -2,7 +2,7 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runSearch(
+internal suspend fun runSearch(
     q: String, store: Store,
     results: MutableState<List<String>>,
     searchFailed: MutableState<Boolean>,

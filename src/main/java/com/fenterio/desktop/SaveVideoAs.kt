@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** «Сохранить как…» для видео. При успехе помечает «Сохранено». */
-private suspend fun saveVideoAs(m: UiMsg, file: File, note: MutableState<String>) {
+internal suspend fun saveVideoAs(m: UiMsg, file: File, note: MutableState<String>) {
     // Saves a copy pointing at the chosen path; m keeps its own path.
-    if (saveMediaAs(m.copy(path = file.path))) note.value = tr("Сохранено")
+    if (saveMediaAs(m.copy(local = file.path))) note.value = tr("Сохранено")
 }

@@ -2,7 +2,7 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class SelectNickAction(
+internal class SelectNickAction(
     private val onSelect: (String) -> Unit,
     private val nick: String,
     private val query: MutableState<String>,

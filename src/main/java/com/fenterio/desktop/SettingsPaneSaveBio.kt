@@ -2,7 +2,7 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun settingsPaneSaveBio(
+internal suspend fun settingsPaneSaveBio(
     v: String,
     savedBio: MutableState<String>,
     editBio: MutableState<Boolean>,

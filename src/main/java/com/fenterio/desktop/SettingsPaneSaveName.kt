@@ -2,7 +2,7 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun settingsPaneSaveName(
+internal suspend fun settingsPaneSaveName(
     nameDraft: MutableState<String>,
     nameError: MutableState<Boolean>,
     name: MutableState<String>,
@@ -11,5 +11,5 @@ private suspend fun settingsPaneSaveName(
     // The draft is trimmed before sending, and the name the server returns is kept.
     val saved = Net.setName(nameDraft.value.trim())
     if (saved == null) nameError.value = true
-    else { name.value = saved; Session.setName(saved); editName.value = false }
+    else { name.value = saved; Session.name = saved; editName.value = false }
 }

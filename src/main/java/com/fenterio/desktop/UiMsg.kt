@@ -27,6 +27,8 @@ data class UiMsg(
     val mentioned: Boolean = false,
     /** Интерактивные кнопки сообщения, по строкам; без них пусто. */
     val actions: List<List<String>> = emptyList(),
+    /** Мой пост в канале, показанный от имени канала. */
+    val asChannel: Boolean = false,
 ) {
     /**
      * These flags compare kind exactly, so at most one is true; an empty or unknown kind sets none

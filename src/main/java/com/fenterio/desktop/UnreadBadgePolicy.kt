@@ -9,7 +9,7 @@ import kotlin.math.round
 
 /** Плашка с числом: высота 20.dp, ширина = max(высоты, число + 12.dp). Число центрируется по
  *  горизонтали, его baseline ставится на середину высоты плюс 0.36 от 11.sp. */
-private val UnreadBadgePolicy = MeasurePolicy { measurables, _ ->
+internal val UnreadBadgePolicy = MeasurePolicy { measurables, _ ->
     val num = measurables.first().measure(Constraints())
     val h = 20.dp.roundToPx()
     // The width never drops below the height, so short counts stay round. At density 1, a

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun VideoContent(m: UiMsg, loading: MutableFloatState, who: String) {
+internal fun VideoContent(m: UiMsg, loading: MutableFloatState, who: String) {
     // Restarts for new media. On success the viewer opens by itself once the file is ready.
     LaunchedEffect(m.media) {
         val f = download(m) { p -> loading.floatValue = p }
@@ -36,32 +36,30 @@ private fun VideoContent(m: UiMsg, loading: MutableFloatState, who: String) {
     }
     Box(
         Modifier.widthIn(max = 380.dp).heightIn(min = 100.dp).clip(RoundedCornerShape(14.dp))
-            .background(MeowColors.Bg3).border(1.dp, MeowColors.Line, RoundedCornerShape(12.dp))
+            .background(MeowSurfaceHi).border(1.dp, MeowDivider, RoundedCornerShape(12.dp))
     ) {
         // While loading is zero or above, the spinner and byte count replace the play badge.
         if (loading.floatValue >= 0) {
             Row(Modifier.align(Alignment.Center), verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
                     Modifier.size(18.dp),
-                    MeowColors.Violet,
+                    MeowGold,
                     strokeWidth = 2.dp
                 )
                 Spacer(Modifier.width(8.dp))
                 // Equals fileSize times progress, e.g. 4000 at 0.25 shows 1000 of 4000.
                 Text(
-                    "${fmtSize(m.fileSize / 10f * (loading.floatValue * 10f))} / ${
-                        fmtSize(
-                            m.fileSize
-                        )
-                    }", color = MeowColors.InkDim, fontSize = 12.sp
+                    "${sizeText((m.size / 10f * (loading.floatValue * 10f)).toLong())} / ${
+                        sizeText(m.size)
+                    }", color = MeowTextDim, fontSize = 12.sp
                 )
             }
         } else {
             Box(
-                Modifier.size(46.dp).clip(CircleShape).background(MeowColors.Accent.copy(0.3f))
-                    .border(2.dp, MeowColors.Accent, CircleShape).align(Alignment.Center)
+                Modifier.size(46.dp).clip(CircleShape).background(MeowGold.copy(0.3f))
+                    .border(2.dp, MeowGold, CircleShape).align(Alignment.Center)
             ) {
-                Text("▶", fontSize = 18.sp, color = MeowColors.Ink, modifier = Modifier.align(Alignment.Center))
+                Text("▶", fontSize = 18.sp, color = MeowText, modifier = Modifier.align(Alignment.Center))
             }
             Row(
                 Modifier.align(Alignment.BottomCenter).padding(8.dp),
@@ -69,7 +67,7 @@ private fun VideoContent(m: UiMsg, loading: MutableFloatState, who: String) {
             ) {
                 Text("🎬", fontSize = 11.sp)
                 Spacer(Modifier.width(4.dp))
-                Text(m.fileName, color = MeowColors.InkDim, fontSize = 11.sp, maxLines = 1)
+                Text(m.name, color = MeowTextDim, fontSize = 11.sp, maxLines = 1)
             }
         }
     }

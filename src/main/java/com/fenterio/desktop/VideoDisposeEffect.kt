@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-private fun DisposeEffect(stop: (() -> Unit)?) = DisposableEffect(stop) { onDispose { stop?.invoke() } }
+internal fun DisposeEffect(stop: (() -> Unit)?) = DisposableEffect(stop) { onDispose { stop?.invoke() } }

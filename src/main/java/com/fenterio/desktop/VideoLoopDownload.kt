@@ -3,4 +3,4 @@ package com.fenterio.desktop
 /**
  * Saves m.media into f. The Boolean comes straight from Net.downloadLoop.
  */
-private fun startLoop(m: UiMsg, f: java.io.File): Boolean = Net.downloadLoop(m.media, f)
+internal fun startLoop(m: UiMsg, f: java.io.File): Boolean = Net.downloadLoop(m.media, f)

@@ -1,5 +1,6 @@
 package com.fenterio.desktop
 
+import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.TargetDataLine
 
@@ -68,6 +69,11 @@ class VoiceRecorder {
     }
 
     fun cancel() = halt()
+
+    companion object {
+        /** What the loop reads: VoiceCodec.RATE, 16-bit, mono, signed, little-endian. */
+        val FORMAT = AudioFormat(VoiceCodec.RATE.toFloat(), 16, 1, true, false)
+    }
 
     private fun halt() {
         // Closing the line releases a blocked read() so the join can finish.

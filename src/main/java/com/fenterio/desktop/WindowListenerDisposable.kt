@@ -3,7 +3,7 @@ package com.fenterio.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import java.awt.Window
 
-private class WindowListenerDisposable(
+internal class WindowListenerDisposable(
     private val window: Window,
     private val listener: FitNativeWindowListener,
 ) : DisposableEffectResult {
