@@ -1,6 +1,6 @@
 package com.fenterio.desktop
 
-// Client configuration. The API base is overridable via -Dmeowpvp.api=...
+// Client configuration. The API base is overridable via -Dfenterio.api=...
 object MeowConfig {
     val API_BASE: String = System.getProperty("fenterio.api") ?: "https://api.chatapp.example"
 

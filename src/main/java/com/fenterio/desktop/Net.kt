@@ -37,7 +37,7 @@ object Net {
   var token: String = ""
 
   /** Sets the token that authorises every later call. */
-  fun setToken(t: String) { token = t }
+  @JvmName("putToken") fun setToken(t: String) { token = t }
 
   val expiredSession = MutableStateFlow<String?>(null)
 
