@@ -18,8 +18,11 @@ object Stand {
 
     /** A fresh nick, signed in through the game's confirmation; returns (nick, token). */
     @Synchronized
-    fun user(prefix: String = "u"): Pair<String, String> {
-        val nick = "$prefix${System.nanoTime() % 100000}${n++}"
+    fun user(prefix: String = "u"): Pair<String, String> = signIn("$prefix${System.nanoTime() % 100000}${n++}")
+
+    /** [nick] itself (e.g. the staff nick "alice"), signed in as [user] does; returns (nick, token). */
+    @Synchronized
+    fun signIn(nick: String): Pair<String, String> {
         val (code, _) = Net.startLink(nick)!!
         game("confirm", code)
         return nick to Net.linkStatus(code)!!.third
