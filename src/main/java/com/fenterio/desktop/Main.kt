@@ -39,6 +39,14 @@ private fun notice(title: String, text: String, tone: Boolean) {
     if (tone) background.launch(Dispatchers.IO) { Tone.play(880.0, 1320.0, 160) }
 }
 
+/** (title, text) of a notice for each unmuted chat whose unread count grew since [before]; none
+ *  while [before] is still unknown. The text is the message only while Session.preview is on. */
+internal fun grown(before: Map<String, Int>?, list: List<ChatView>): List<Pair<String, String>> =
+    if (before == null) emptyList()
+    else list.filter { !it.muted && it.unread > (before[it.nick] ?: 0) }.map {
+        it.title.ifEmpty { it.nick } to if (Session.preview) preview(it.last, it.lastKind) else tr("Новое сообщение")
+    }
+
 fun main(args: Array<String>) {
     // A second copy hands its link to the first one and ends here.
     if (!Links.claim(args.firstOrNull())) return
@@ -72,12 +80,7 @@ fun main(args: Array<String>) {
         LaunchedEffect(store) {
             var seen: Map<String, Int>? = null
             store.known.collect { list ->
-                val before = seen
-                var grew = false
-                if (before != null) for (c in list) if (!c.muted && c.unread > (before[c.nick] ?: 0)) {
-                    notice(c.title.ifEmpty { c.nick }, if (Session.preview) preview(c.last, c.lastKind) else tr("Новое сообщение"), !grew)
-                    grew = true
-                }
+                grown(seen, list).forEachIndexed { i, (title, text) -> notice(title, text, i == 0) }
                 if (list.isNotEmpty()) seen = list.associate { it.nick to it.unread }
             }
         }
