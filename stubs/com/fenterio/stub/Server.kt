@@ -6,8 +6,8 @@
 // (GET /game/codes lists the codes waiting). Game cards come from stubs/game-cards.json
 // (-Dfenterio.stub.cards=<path> or the second argument overrides it).
 //
-// Start (see stubs/README.md): mvn -q -o compile exec:exec -Dmain.class=com.fenterio.stub.ServerKt
-// or java -cp target/classes:<deps> com.fenterio.stub.ServerKt <port> [cards.json]; port 8090 by default.
+// Start (see stubs/README.md): mvn -q compile exec:exec -Dmain.class=com.fenterio.stub.ServerKt
+// -Drun.args="<port> [cards.json]"; port 8090 by default.
 package com.fenterio.stub
 
 import com.sun.net.httpserver.HttpExchange
