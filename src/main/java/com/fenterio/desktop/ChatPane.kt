@@ -318,7 +318,7 @@ private fun Chat(
                         Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).clickable { openProfile(peer) }.padding(4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        ChatAvatar(peer, title, 40.dp)
+                        NickAvatar(peer, title, 40.dp)
                         Spacer(Modifier.width(10.dp))
                         Column {
                             Text(title, color = MeowText, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -470,7 +470,7 @@ private fun Chat(
                             }.padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            ChatAvatar(ch.nick, ch.title, 32.dp)
+                            NickAvatar(ch.nick, ch.title, 32.dp)
                             Spacer(Modifier.width(10.dp))
                             Text(ch.title.ifEmpty { ch.nick }, color = MeowText, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
@@ -679,15 +679,6 @@ private fun openLink(url: String, openChat: (String) -> Unit) {
     } else runCatching { Desktop.getDesktop().browse(u) }
 }
 
-@Composable
-private fun ChatAvatar(nick: String, title: String, size: Dp) {
-    LaunchedEffect(nick) { Avatars.ensure(nick) }
-    val img = Avatars.of(nick)
-    if (img != null) Image(img, null, Modifier.size(size).clip(CircleShape), contentScale = ContentScale.Crop)
-    else Box(Modifier.size(size).clip(CircleShape).background(MeowSurfaceHi), contentAlignment = Alignment.Center) {
-        Text(title.trim().take(1).uppercase(), color = MeowGold, fontWeight = FontWeight.Bold)
-    }
-}
 
 @Composable
 private fun MenuRows(actions: List<MenuAction>, close: () -> Unit) {

@@ -87,7 +87,7 @@ private fun ProfilePane(store: Store, nick: String, onOpenChat: (String) -> Unit
         if (p == null) {
             Text(if (failed.value) tr("Не удалось загрузить") else tr("Загрузка…"), color = MeowTextDim)
         } else {
-            PeerAvatar(nick, title, 96.dp)
+            NickAvatar(nick, title, 96.dp)
             Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(title, color = MeowText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 if (verified.value) {
@@ -255,7 +255,7 @@ private fun ColumnScope.GroupBody(
     val reload: () -> Unit = { store.refresh(); version.intValue += 1 }
 
     // Avatar
-    PeerAvatar(id, info.title, 96.dp)
+    NickAvatar(id, info.title, 96.dp)
     if (canEdit) {
         PaneButton(tr("Сменить фото")) {
             scope.launch {
@@ -451,7 +451,7 @@ private fun ColumnScope.GroupBody(
                         .padding(vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    PeerAvatar(m.nick, name, 36.dp)
+                    NickAvatar(m.nick, name, 36.dp)
                     Column(Modifier.weight(1f).padding(start = 10.dp)) {
                         Text(if (m.me) trf("%s (вы)", name) else name, color = MeowText, fontSize = 14.sp)
                         Text(presenceText(m.online, m.lastSeen), color = if (m.online) MeowOnline else MeowTextDim, fontSize = 12.sp)
@@ -553,15 +553,6 @@ private fun PaneFrame(title: String, onClose: () -> Unit, content: @Composable C
     }
 }
 
-@Composable
-private fun PeerAvatar(peer: String, title: String, size: Dp) {
-    LaunchedEffect(peer) { Avatars.ensure(peer) }
-    val img = Avatars.of(peer)
-    Box(Modifier.size(size).clip(CircleShape).background(MeowSurfaceHi), contentAlignment = Alignment.Center) {
-        if (img != null) Image(img, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        else Text(title.take(1).uppercase(), color = MeowGold, fontSize = (size.value / 2.5f).sp, fontWeight = FontWeight.Bold)
-    }
-}
 
 @Composable
 private fun PaneButton(text: String, color: Color = MeowGold, onClick: () -> Unit) {
