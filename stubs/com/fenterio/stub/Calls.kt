@@ -38,7 +38,7 @@ internal fun Stub.callStart(me: User, to: String, video: Boolean): JsonObject {
                 for (k in listOf(call.from, call.to)) push(k, obj("type" to "missed", "call" to call.id))
             }
         }
-    }, RING_MS, TimeUnit.MILLISECONDS)
+    }, System.getProperty("fenterio.stub.ringMs")?.toLongOrNull() ?: RING_MS, TimeUnit.MILLISECONDS)
     return obj("call" to call.id, "title" to t.title, "ice" to emptyList<Any>())
 }
 

@@ -43,6 +43,7 @@ object Calls {
     private var ice: List<RtcPeer.IceEntry> = emptyList()
     private var loop: Job? = null
     private var ring: Job? = null
+    private var summary: Job? = null
 
     // ── сигналинг ───────────────────────────────────────────────────────────
 
@@ -295,7 +296,9 @@ object Calls {
         // На итоге остаёмся ненадолго, потом плашка сходит сама.
         val c = ui ?: return
         ui = c.copy(phase = CallUi.Phase.Ended, cam = false, screen = false, note = note)
-        scope.launch {
+        // Only the latest summary's timer runs, so an earlier call's timer can't cut it short.
+        summary?.cancel()
+        summary = scope.launch {
             delay(1800)
             // This clears only if the summary is still showing. A new ring during the 1.8 s
             // changes the phase and survives.
