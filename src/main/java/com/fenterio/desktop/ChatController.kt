@@ -269,7 +269,8 @@ class ChatController(
         // Id 0 falls into neither list, so it is neither sent to the server nor removed from the
         // Outbox.
         val real = ids.filter { it > 0L }
-        val local = ids.filter { it < 0L }
+        // A sent row's queued copy goes too, or it would show again once the server drops the row.
+        val local = ids.filter { it < 0L } + Outbox.items.value.filter { it.sentAs in real }.map { it.id }
         _selected.value = emptySet()
         // Ids are marked dying first so the exit animation starts. The launched block then hides
         // them through gone, ends the animation and asks the server, which un-hides on refusal.
