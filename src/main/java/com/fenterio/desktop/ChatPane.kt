@@ -363,7 +363,7 @@ private fun Chat(
                 .drawBehind {
                     val tile = doodles
                     if (Session.doodles && tile != null)
-                        drawRect(ShaderBrush(ImageShader(tile, TileMode.Repeated, TileMode.Repeated)), alpha = 0.5f)
+                        drawRect(ShaderBrush(ImageShader(tile, TileMode.Repeated, TileMode.Repeated)), alpha = 0.12f)
                 },
         ) {
             if (rev.isEmpty()) Text(tr("Сообщений пока нет — напишите первым"), color = MeowTextDim,
