@@ -214,6 +214,9 @@ class RtcPeer(
     // Start or stop sharing the first listed screen. Returns whether it could actually start.
     fun screen(on: Boolean): Boolean {
         if (!on) { swap(null, null, false); return true }
+        // webrtc-java 0.14.0's desktop capture ends the whole JVM on Linux (its native capture
+        // options do not match the library's), so there is no screen to share there.
+        if (System.getProperty("os.name").startsWith("Linux")) return false
         return runCatching {
             val capturer = ScreenCapturer()
             val src = capturer.desktopSources.firstOrNull()
