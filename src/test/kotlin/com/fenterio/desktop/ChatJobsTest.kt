@@ -231,7 +231,7 @@ class ChatJobsTest {
         val cleared = CompletableDeferred<Unit>()
         c.clear(forAll = true) { cleared.complete(Unit) }
         withTimeout(10_000) { cleared.await() }
-        assertTrue(c.messages.value.isEmpty())
+        Stand.until { c.messages.value.isEmpty() }
         assertTrue(seen(bobToken, ann).isEmpty())
     }
 
