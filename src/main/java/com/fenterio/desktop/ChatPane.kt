@@ -658,7 +658,7 @@ private fun subtitle(conv: Conversation): String = when {
 }
 
 /** Russian count forms: 1 сообщение, 3 сообщения, 5 сообщений. */
-private fun plural(n: Int, one: String, few: String, many: String): String = tr(
+internal fun plural(n: Int, one: String, few: String, many: String): String = tr(
     when {
         n % 10 == 1 && n % 100 != 11 -> one
         n % 10 in 2..4 && n % 100 !in 12..14 -> few

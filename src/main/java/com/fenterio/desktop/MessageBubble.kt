@@ -517,18 +517,6 @@ private fun VoiceBox(m: UiMsg, dim: Color) {
     }
 }
 
-/** Russian plural of a counted word: 1 комментарий, 2 комментария, 5 комментариев. */
-private fun plural(n: Int, one: String, few: String, many: String): String {
-    val d = n % 10
-    val dd = n % 100
-    return tr(
-        when {
-            d == 1 && dd != 11 -> one
-            d in 2..4 && dd !in 12..14 -> few
-            else -> many
-        }
-    )
-}
 
 /** The photo viewer over the home screen while [Viewer.shown] is set. */
 @Composable
