@@ -115,10 +115,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.awt.Desktop
-import java.awt.Toolkit
-import java.awt.datatransfer.StringSelection
 import java.net.URI
-import java.net.URLDecoder
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -234,7 +231,7 @@ private fun Chat(
         onQuote = { show(it) },
         onPhoto = { m -> Viewer.open(m, if (m.mine) tr("Вы") else m.fromTitle.ifEmpty { title }) },
         onRetry = c::retry,
-        onLink = { openLink(it, openChat) },
+        onLink = ::openLink,
         group = conv.group,
         canReply = canReply,
         onComments = { m -> scope.launch { OpenDiscussionAction(store, openChatAt, m, convState, peer, toast)() } },
@@ -250,7 +247,7 @@ private fun Chat(
             add(MenuAction(tr("Переслать"), Icons.AutoMirrored.Filled.Forward) { forwarding = setOf(m.id) })
         }
         if (m.body.isNotEmpty()) add(MenuAction(tr("Копировать текст"), Icons.Filled.ContentCopy) {
-            Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(m.body), null)
+            copyText(m.body)
             toast.value = tr("Скопировано")
         })
         if (real) add(MenuAction(tr("Выбрать"), Icons.Filled.CheckCircle) { c.toggleSelect(m) })
@@ -666,17 +663,10 @@ internal fun plural(n: Int, one: String, few: String, many: String): String = tr
     }
 )
 
-/** fenterio://u/<nick> opens that chat, fenterio://join/<code> goes the way a deep link does; web links open in the browser. */
-private fun openLink(url: String, openChat: (String) -> Unit) {
-    val u = runCatching { URI(url) }.getOrNull() ?: return
-    if (u.scheme.equals("fenterio", true)) {
-        val arg = URLDecoder.decode(u.rawPath.orEmpty().trim('/'), Charsets.UTF_8)
-        if (arg.isEmpty()) return
-        when (u.host) {
-            "u" -> openChat(arg)
-            "join" -> { Links.join = arg; Links.wake += 1 }
-        }
-    } else runCatching { Desktop.getDesktop().browse(u) }
+/** fenterio:// links go the way a deep link does (Links checks them); web links open in the browser. */
+private fun openLink(url: String) {
+    if (url.startsWith("fenterio:", true)) Links.arrive(url)
+    else runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
 
 

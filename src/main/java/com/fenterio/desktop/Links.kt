@@ -65,7 +65,7 @@ object Links {
         return true
     }
 
-    private fun arrive(link: String) {
+    internal fun arrive(link: String) {
         nickOf(link)?.let { peer = it }
         joinOf(link)?.let { join = it }
         wake += 1

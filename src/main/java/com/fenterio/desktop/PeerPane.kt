@@ -575,6 +575,6 @@ private fun CheckRow(label: String, checked: Boolean, onToggle: () -> Unit) {
     }
 }
 
-private fun copyText(s: String) {
+internal fun copyText(s: String) {
     runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(s), null) }
 }
