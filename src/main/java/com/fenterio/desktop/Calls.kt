@@ -296,13 +296,16 @@ object Calls {
         // На итоге остаёмся ненадолго, потом плашка сходит сама.
         val c = ui ?: return
         ui = c.copy(phase = CallUi.Phase.Ended, cam = false, screen = false, note = note)
-        // Only the latest summary's timer runs, so an earlier call's timer can't cut it short.
-        summary?.cancel()
-        summary = scope.launch {
-            delay(1800)
-            // This clears only if the summary is still showing. A new ring during the 1.8 s
-            // changes the phase and survives.
-            if (ui?.phase == CallUi.Phase.Ended) ui = null
+        // Only the latest summary's timer runs, so an earlier call's timer can't cut it short; the
+        // swap is locked because an event and a button can end a call on two threads at once.
+        synchronized(this) {
+            summary?.cancel()
+            summary = scope.launch {
+                delay(1800)
+                // This clears only if the summary is still showing. A new ring during the 1.8 s
+                // changes the phase and survives.
+                if (ui?.phase == CallUi.Phase.Ended) ui = null
+            }
         }
     }
 

@@ -106,7 +106,8 @@ class FriendsCallsJobsTest {
         val rings = mutableListOf<Pair<String, Boolean>>()
         Calls.onRing = { title, video -> rings += title to video }
         val first = bob.call(me.first, true)
-        Stand.until { Calls.ui?.id == first }
+        // onRing runs on the listening thread just after ui is set.
+        Stand.until { Calls.ui?.id == first && rings.isNotEmpty() }
         val ringing = Calls.ui!!
         assertEquals(listOf(bob.nick to true), rings)
         assertTrue(ringing.incoming && ringing.video && ringing.phase == CallUi.Phase.Ringing)
@@ -228,8 +229,8 @@ class FriendsCallsJobsTest {
         delay(1000)
         Calls.start(bob.nick, bob.nick, false)
         Stand.until { Calls.ui?.phase == CallUi.Phase.Ended }
-        // Past the declined call's 1.8 s, well within this one's.
-        delay(1200)
+        // Past the declined call's 1.8 s (it ended over a second before this one), well within this one's.
+        delay(900)
         assertEquals("Абонент занят", Calls.ui?.note)
     }
 }
