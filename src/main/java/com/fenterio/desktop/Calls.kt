@@ -39,7 +39,7 @@ object Calls {
     var onRing: (String, Boolean) -> Unit = { _, _ -> }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var peer: RtcPeer? = null
+    @Volatile private var peer: RtcPeer? = null
     private var ice: List<RtcPeer.IceEntry> = emptyList()
     private var loop: Job? = null
     private var ring: Job? = null
@@ -212,7 +212,7 @@ object Calls {
                 }
             }
             "sdp" -> scope.launch {
-                val p = peer ?: return@launch
+                val p = peerFor(id) ?: return@launch
                 val body = str(o, "data")
                 // A body containing "offer" means we accepted and must answer. Any other body is
                 // taken as the answer to our own offer.
@@ -225,7 +225,7 @@ object Calls {
                     sendState()
                 } else p.setRemote(body)                   // это answer на мой звонок
             }
-            "ice" -> peer?.addCandidate(str(o, "data"))
+            "ice" -> scope.launch { peerFor(id)?.addCandidate(str(o, "data")) }
             "state" -> runCatching {
                 val s = Json.parseToJsonElement(str(o, "data")) as JsonObject
                 ui = ui?.copy(theirCam = bool(s, "cam"), theirScreen = bool(s, "screen"),
@@ -236,6 +236,13 @@ object Calls {
             "missed" -> { stopRing(); finish(if (c.incoming) tr("Пропущенный звонок")
                                              else tr("Абонент не ответил")) }
         }
+    }
+
+    /** The caller's offer and candidates can come before accept() has built our connection (the
+     *  first one after the start builds the factory too), so they wait for it while the call lasts. */
+    private suspend fun peerFor(id: String): RtcPeer? {
+        while (peer == null && ui?.id == id && ui?.phase != CallUi.Phase.Ended) delay(50)
+        return peer
     }
 
     private fun newPeer(id: String): RtcPeer {

@@ -166,16 +166,17 @@ class FriendsCallsJobsTest {
         Stand.until { Calls.ui?.phase == CallUi.Phase.Ended }
         assertEquals("Звонок завершён", Calls.ui!!.note)
         Stand.until { Calls.ui == null }
-        // They call: their offer, our answer.
+        // They call: their offer, our answer. Their offer and candidates come before our connection
+        // exists, as they do to a freshly started copy, and wait for it.
         val cat = Other("cat")
         val inc = cat.call(me.first, false)
         Stand.until { Calls.ui?.id == inc }
-        Calls.accept()
-        cat.next("accept")
         val catUp = AtomicBoolean(false)
         val offering = side.play(cat, inc, catUp)
         offering.openLines()
         cat.signal(inc, "sdp", offering.offer())
+        delay(500)
+        Calls.accept()
         Stand.until(20_000) { Calls.ui?.phase == CallUi.Phase.Active && catUp.get() }
         side.cancel()
         answering.close()
