@@ -570,8 +570,10 @@ private fun Composer(c: ChatController, conv: Conversation, peer: String, title:
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(
                 {
-                    pickAnyFile()?.let { f ->
-                        c.sendFile(f, onTooBig = { toast.value = tr("Файл больше 1 ГБ или не читается") })
+                    background.launch {
+                        pickAnyFile()?.let { f ->
+                            c.sendFile(f, onTooBig = { toast.value = tr("Файл больше 1 ГБ или не читается") })
+                        }
                     }
                 },
                 enabled = conv.canMedia,

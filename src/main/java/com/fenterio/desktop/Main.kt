@@ -48,6 +48,8 @@ internal fun grown(before: Map<String, Int>?, list: List<ChatView>): List<Pair<S
     }
 
 fun main(args: Array<String>) {
+    // AWT's file dialogs and JavaFX's video share one GTK: JavaFX loads only GTK 3, so AWT must too.
+    System.setProperty("jdk.gtk.version", "3")
     // A second copy hands its link to the first one and ends here.
     if (!Links.claim(args.firstOrNull())) return
     Links.register()

@@ -544,7 +544,7 @@ fun MediaViewer() {
             }
             Text(
                 tr("Сохранить"), color = MeowGold, fontSize = 14.sp,
-                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { savePhotoAs(m.media) }
+                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { background.launch { savePhotoAs(m.media) } }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             )
             Text(

@@ -218,28 +218,30 @@ fun clipboardPhoto(): PreparedPhoto? = runCatching {
     }
 }.getOrNull()
 
-fun pickPhotoFile(): File? {
+// The file dialogs run off the UI thread, as saveMediaAs does: a modal dialog's own event loop
+// would otherwise run the UI's dispatcher again inside the click that opened it.
+suspend fun pickPhotoFile(): File? = withContext(Dispatchers.IO) {
     val dialog = FileDialog(null as Frame?, tr("Выберите фото"), FileDialog.LOAD)
     dialog.file = "*.jpg;*.jpeg;*.png;*.bmp;*.gif"
     dialog.isVisible = true
-    return dialog.files.firstOrNull()
+    dialog.files.firstOrNull()
 }
 
-fun savePhotoAs(key: String) {
-    val bytes = Photos.bytes(key) ?: return
+suspend fun savePhotoAs(key: String): Unit = withContext(Dispatchers.IO) {
+    val bytes = Photos.bytes(key) ?: return@withContext
     // GIF data starts with the "GI" signature
     val gif = bytes.size > 3 && bytes[0] == 'G'.code.toByte() && bytes[1] == 'I'.code.toByte()
     val dialog = FileDialog(null as Frame?, tr("Сохранить фото"), FileDialog.SAVE)
     dialog.file = "FenteRio_${System.currentTimeMillis()}.${if (gif) "gif" else "jpg"}"
     dialog.isVisible = true
-    val file = dialog.files.firstOrNull() ?: return
+    val file = dialog.files.firstOrNull() ?: return@withContext
     runCatching { file.writeBytes(bytes) }
 }
 
-fun pickAnyFile(): File? {
+suspend fun pickAnyFile(): File? = withContext(Dispatchers.IO) {
     val dialog = FileDialog(null as Frame?, tr("Выберите файл"), FileDialog.LOAD)
     dialog.isVisible = true
-    return dialog.files.firstOrNull()
+    dialog.files.firstOrNull()
 }
 
 suspend fun saveFile(m: UiMsg): File? = withContext(Dispatchers.IO) {
