@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -72,6 +73,7 @@ fun CreateGroupDialog(onDone: (String?) -> Unit) {
         confirmButton = {
             TextButton(
                 enabled = title.isNotBlank() && !busy,
+                colors = ButtonDefaults.textButtonColors(contentColor = MeowGold),
                 onClick = {
                     busy = true
                     note = ""
@@ -81,7 +83,7 @@ fun CreateGroupDialog(onDone: (String?) -> Unit) {
                         if (!peer.isNullOrEmpty()) onDone(peer) else note = tr("Не удалось создать группу")
                     }
                 },
-            ) { Text(tr("Создать"), color = MeowGold) }
+            ) { Text(tr("Создать")) }
         },
         dismissButton = { TextButton(onClick = { onDone(null) }) { Text(tr("Отмена"), color = MeowTextDim) } },
     )
@@ -135,6 +137,7 @@ fun CreateChannelDialog(onDone: (String?) -> Unit) {
         confirmButton = {
             TextButton(
                 enabled = title.isNotBlank() && slugFree && !busy,
+                colors = ButtonDefaults.textButtonColors(contentColor = MeowGold),
                 onClick = {
                     busy = true
                     note = ""
@@ -145,7 +148,7 @@ fun CreateChannelDialog(onDone: (String?) -> Unit) {
                         else note = if (code > 0) trf("Ошибка сервера: %s", code) else tr("Не удалось создать канал")
                     }
                 },
-            ) { Text(tr("Создать"), color = MeowGold) }
+            ) { Text(tr("Создать")) }
         },
         dismissButton = { TextButton(onClick = { onDone(null) }) { Text(tr("Отмена"), color = MeowTextDim) } },
     )

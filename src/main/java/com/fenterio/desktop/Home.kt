@@ -72,6 +72,8 @@ fun Home(store: Store, myNick: String, onLogout: () -> Unit) {
             }
         }
     }
+    // Leaving or deleting a group from its pane closes its chat too.
+    val gone: () -> Unit = remember { { if (peer.value == profileOf.value) peer.value = null; profileOf.value = null } }
     val left = remember(store, myNick) { HomePaneContent(store, chats, myNick, peer, jump, showSettings, openProfile, onLogout) }
 
     LaunchedEffect(Links.wake) {
@@ -110,7 +112,7 @@ fun Home(store: Store, myNick: String, onLogout: () -> Unit) {
             if (prof != null && layout.inlineProfile) {
                 VerticalDivider(color = MeowDivider)
                 Box(Modifier.width(340.dp).fillMaxHeight()) {
-                    key(prof) { PeerPane(store, prof, onOpenChat = openChat, onClose = { profileOf.value = null }) }
+                    key(prof) { PeerPane(store, prof, onOpenChat = openChat, onClose = { profileOf.value = null }, onGone = gone) }
                 }
             }
         }
@@ -123,7 +125,7 @@ fun Home(store: Store, myNick: String, onLogout: () -> Unit) {
                 Modifier.width(400.dp).fillMaxHeight(0.9f).clickable(remember { MutableInteractionSource() }, null) {},
                 shape = RoundedCornerShape(12.dp), color = MeowSurface,
             ) {
-                key(prof) { PeerPane(store, prof, onOpenChat = openChat, onClose = { profileOf.value = null }) }
+                key(prof) { PeerPane(store, prof, onOpenChat = openChat, onClose = { profileOf.value = null }, onGone = gone) }
             }
         }
     }

@@ -56,8 +56,9 @@ import kotlinx.coroutines.withContext
 
 /** Профиль человека, или карточка группы / канала для пиров "g-" / "c-". */
 @Composable
-fun PeerPane(store: Store, peer: String, onOpenChat: (String) -> Unit, onClose: () -> Unit) {
-    if (peer.startsWith("g-") || peer.startsWith("c-")) GroupPane(store, peer, onOpenChat, onClose)
+/** [onGone] runs once a group or channel is left or deleted from its pane. */
+fun PeerPane(store: Store, peer: String, onOpenChat: (String) -> Unit, onClose: () -> Unit, onGone: () -> Unit) {
+    if (peer.startsWith("g-") || peer.startsWith("c-")) GroupPane(store, peer, onOpenChat, onClose, onGone)
     else ProfilePane(store, peer, onOpenChat, onClose)
 }
 
@@ -158,7 +159,7 @@ private fun ProfilePane(store: Store, nick: String, onOpenChat: (String) -> Unit
                             val u = UiMsg(m.id, "", m.mine, m.timestamp, kind = "photo", media = m.media, w = m.w, h = m.h)
                             Box(
                                 Modifier.size(96.dp).clip(RoundedCornerShape(6.dp)).background(MeowSurfaceHi)
-                                    .clickable { Viewer.open(u, title) }
+                                    .clickable { Viewer.open(u, if (m.mine) tr("Вы") else title) }
                             ) { ChatPhoto(m.media, Modifier.fillMaxSize()) }
                         }
                     }
@@ -186,7 +187,7 @@ private val PERM_LABELS = listOf(
 
 /** Карточка группы или канала: всё из Net.groupInfo, перечитывается при смене version. */
 @Composable
-internal fun GroupPane(store: Store, id: String, onOpenChat: (String) -> Unit, onClose: () -> Unit) {
+internal fun GroupPane(store: Store, id: String, onOpenChat: (String) -> Unit, onClose: () -> Unit, onGone: () -> Unit) {
     val scope = rememberCoroutineScope()
     val version = remember(id) { mutableIntStateOf(0) }
     val note = remember(id) { mutableStateOf<String?>(null) }
@@ -205,7 +206,7 @@ internal fun GroupPane(store: Store, id: String, onOpenChat: (String) -> Unit, o
         if (info == null) {
             Text(if (failed.value) tr("Не удалось загрузить") else tr("Загрузка…"), color = MeowTextDim)
         } else {
-            GroupBody(store, id, info, scope, note, version, menuFor, granting, onOpenChat, onClose)
+            GroupBody(store, id, info, scope, note, version, menuFor, granting, onOpenChat, onGone)
         }
     }
 
@@ -246,7 +247,7 @@ private fun ColumnScope.GroupBody(
     menuFor: androidx.compose.runtime.MutableState<String?>,
     granting: androidx.compose.runtime.MutableState<MemberView?>,
     onOpenChat: (String) -> Unit,
-    onClose: () -> Unit,
+    onGone: () -> Unit,
 ) {
     val mine = info.rights
     val owner = info.mine || info.members.any { it.me && it.owner }
@@ -359,7 +360,13 @@ private fun ColumnScope.GroupBody(
         if (info.discussion.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(info.discussionTitle.ifEmpty { info.discussion }, color = MeowText, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                PaneButton(tr("Открыть группу")) { onOpenChat(info.discussion) }
+                PaneButton(tr("Открыть группу")) {
+                    // As "Leave a comment" does: a subscriber not yet in the discussion is added first.
+                    scope.launch {
+                        val chat = Net.openDiscussion(id)
+                        if (chat != null) { store.refresh(); onOpenChat(chat) } else note.value = tr("Не удалось открыть обсуждение")
+                    }
+                }
                 if (canEdit) PaneButton(tr("Отвязать")) {
                     scope.launch { if (Net.channelDiscussion(id, "")) reload() else note.value = tr("Не хватает прав") }
                 }
@@ -528,7 +535,7 @@ private fun ColumnScope.GroupBody(
                     confirm = null
                     scope.launch {
                         val ok = if (delete) Net.groupDelete(id) else Net.groupLeave(id)
-                        if (ok) { store.refresh(); onClose() } else note.value = tr("Не хватает прав")
+                        if (ok) { store.refresh(); onGone() } else note.value = tr("Не хватает прав")
                     }
                 }) { Text(if (delete) tr("Удалить") else tr("Покинуть"), color = MeowDanger) }
             },
