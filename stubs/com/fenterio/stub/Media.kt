@@ -55,7 +55,7 @@ internal fun Stub.sharedPhotos(me: User, with: String): JsonObject {
     val c = chatOf(with, me) ?: fail(404, "no such chat")
     if (!canRead(c, me)) fail(403, "not a member")
     return obj("photos" to visible(c, me).filter { it.kind == "photo" }.reversed().map {
-        obj("id" to it.id, "timestamp" to it.at, "media" to it.media, "w" to it.w, "h" to it.h)
+        obj("id" to it.id, "mine" to (it.from == me.key), "timestamp" to it.at, "media" to it.media, "w" to it.w, "h" to it.h)
     })
 }
 

@@ -349,7 +349,7 @@ object Net {
     val url = MeowConfig.API_BASE + "/media/list?with=" + nick.enc()
     json.parseToJsonElement(get(url, token)).jsonObject["photos"]?.jsonArray?.map {
       val o = it.jsonObject
-      MsgView(o.long("id"), "", false, o.long("timestamp"), false, false, false,
+      MsgView(o.long("id"), "", o.bool("mine"), o.long("timestamp"), false, false, false,
         "photo", o.str("media"), o.long("w").toInt(), o.long("h").toInt())
     } ?: emptyList()
   }

@@ -37,7 +37,7 @@ class PanesJobsTest {
             assertNotNull(Net.send(alice, "", media = key))
             val p = Net.profile(alice)!!
             assertEquals(listOf("Admin", true, false), listOf(p.game!!.rankTitle, p.game!!.staff, p.canVerify))
-            assertEquals(listOf(Triple(key, 3, 2)), Net.sharedPhotos(alice)!!.map { Triple(it.media, it.w, it.h) })
+            assertEquals(listOf(listOf<Any>(key, 3, 2, true)), Net.sharedPhotos(alice)!!.map { listOf(it.media, it.w, it.h, it.mine) })
             blockPeer(alice, store, blocked)
             assertTrue(blocked.value && Net.peerState(alice)!!.blocked)
             unblockPeer(alice, store, blocked)
