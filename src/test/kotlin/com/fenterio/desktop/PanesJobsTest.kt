@@ -2,6 +2,12 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -12,6 +18,7 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** Profiles, groups, channels and invite links (jobs 19–23) and the rights they rest on, against the stand-in. */
 class PanesJobsTest {
@@ -146,6 +153,31 @@ class PanesJobsTest {
             assertEquals(listOf(g to post.thread), opened)
             assertTrue(seen(g, b).me)
         }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun aSubscriberOpensTheDiscussionFromThePaneAndLeavesFromIt() = runComposeUiTest {
+        val (_, aToken) = Stand.user("own")
+        val (b, bToken) = Stand.user("sub")
+        val (c, g) = Stand.as_(aToken) {
+            val c = Net.createChannel("Канал", "", "").first!!
+            val g = Net.createGroup("Обсуждение", emptyList())!!
+            assertTrue(Net.channelDiscussion(c, g))
+            c to g
+        }
+        Stand.as_(bToken) { assertTrue(Net.channelJoin(c)) }
+        var opened: String? = null
+        var gone = false
+        setContent { MeowTheme { GroupPane(Store(), c, { opened = it }, {}, { gone = true }) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("Открыть группу")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText(tr("Открыть группу")).performClick()
+        waitUntil(timeoutMillis = 10_000) { opened != null }
+        assertEquals(g, opened)
+        assertTrue(runBlocking { seen(g, b).me })
+        onNodeWithText(tr("Отписаться")).performScrollTo().performClick()
+        onNodeWithText(tr("Покинуть")).performClick()
+        waitUntil(timeoutMillis = 10_000) { gone }
+        assertFalse(runBlocking { Net.groupInfo(c)?.joined == true })
     }
 
     @Test fun anInviteLinkPreviewsJoinsAndDiesOnReset() {
