@@ -54,9 +54,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Профиль человека, или карточка группы / канала для пиров "g-" / "c-". */
+/** Профиль человека, или карточка группы / канала для пиров "g-" / "c-".
+ *  [onGone] runs once a group or channel is left or deleted from its pane. */
 @Composable
-/** [onGone] runs once a group or channel is left or deleted from its pane. */
 fun PeerPane(store: Store, peer: String, onOpenChat: (String) -> Unit, onClose: () -> Unit, onGone: () -> Unit) {
     if (peer.startsWith("g-") || peer.startsWith("c-")) GroupPane(store, peer, onOpenChat, onClose, onGone)
     else ProfilePane(store, peer, onOpenChat, onClose)
