@@ -231,7 +231,7 @@ private fun Chat(
         onQuote = { show(it) },
         onPhoto = { m -> Viewer.open(m, if (m.mine) tr("Вы") else m.fromTitle.ifEmpty { title }) },
         onRetry = c::retry,
-        onLink = ::openLink,
+        onLink = { openLink(it, openProfile) },
         group = conv.group,
         canReply = canReply,
         onComments = { m -> scope.launch { OpenDiscussionAction(store, openChatAt, m, convState, peer, toast)() } },
@@ -665,9 +665,12 @@ internal fun plural(n: Int, one: String, few: String, many: String): String = tr
     }
 )
 
-/** fenterio:// links go the way a deep link does (Links checks them); web links open in the browser. */
-private fun openLink(url: String) {
-    if (url.startsWith("fenterio:", true)) Links.arrive(url)
+/** A name (fenterio://u/, checked by Links) opens as "@name" does in search: a channel's name opens the
+ *  channel, any other the card. Other fenterio:// links go the way a deep link does; web links open in the browser. */
+private fun openLink(url: String, openProfile: (String) -> Unit) {
+    val nick = Links.nickOf(url)
+    if (nick != null) openProfile("@$nick")
+    else if (url.startsWith("fenterio:", true)) Links.arrive(url)
     else runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
 

@@ -72,7 +72,7 @@ object Links {
     }
 
     /** Выдернуть ник из fenterio://u/<ник>. Схема чужая здесь не пройдёт. */
-    private fun nickOf(link: String): String? = runCatching {
+    internal fun nickOf(link: String): String? = runCatching {
         val u = URI(link.trim())
         if (!u.scheme.equals("fenterio", true) || u.host != "u") return null
         val nick = URLDecoder.decode(u.rawPath.trim('/').substringBefore('/'), Charsets.UTF_8)

@@ -1,6 +1,11 @@
 package com.fenterio.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
@@ -194,6 +199,20 @@ class ChatJobsTest {
         assertEquals(1, c.hit.value)
         c.closeSearch()
         Stand.until { c.hits.value.isEmpty() }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun aClickedMentionOpensTheNameAsSearchDoes() = runComposeUiTest {
+        val (_, annToken) = Stand.user("ann")
+        val (bob, _) = Stand.user("bob")
+        Stand.send(annToken, bob, "@$bob")
+        Net.token = annToken
+        var opened: String? = null
+        setContent { MeowTheme { ChatPane(Store(), bob, 0L, { opened = it }, {}, { _, _ -> }) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("@$bob").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("@$bob").performClick()
+        waitUntil(timeoutMillis = 10_000) { opened != null }
+        assertEquals("@$bob", opened)
     }
 
     @Test fun aReceivedFileDownloadsWithProgress() = runBlocking {
