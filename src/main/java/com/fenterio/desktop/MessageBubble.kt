@@ -175,8 +175,8 @@ fun MessageBubble(
 
             when {
                 m.photo -> PhotoContent(m, env)
-                m.file -> FileBox(m, scope, toast)
-                m.video -> VideoBox(m, env, scope, toast)
+                m.file -> FileBox(m, dim, scope, toast)
+                m.video -> VideoBox(m, env, dim, scope, toast)
                 m.voice -> VoiceBox(m, dim)
             }
 
@@ -351,16 +351,16 @@ private fun PhotoContent(m: UiMsg, env: BubbleEnv) {
 }
 
 @Composable
-private fun SmallAction(text: String, onClick: () -> Unit) {
+private fun SmallAction(text: String, color: Color, onClick: () -> Unit) {
     Text(
-        text, color = MeowTextDim, fontSize = 11.sp,
+        text, color = color, fontSize = 11.sp,
         modifier = Modifier.padding(top = 2.dp, end = 10.dp).clip(RoundedCornerShape(6.dp))
             .clickable(onClick = onClick).padding(horizontal = 2.dp, vertical = 1.dp),
     )
 }
 
 @Composable
-private fun FileBox(m: UiMsg, scope: kotlinx.coroutines.CoroutineScope, toast: MutableState<String?>) {
+private fun FileBox(m: UiMsg, dim: Color, scope: kotlinx.coroutines.CoroutineScope, toast: MutableState<String?>) {
     // Nothing downloads until the row is tapped; a failed download starts again on the next tap.
     var attempt by remember(m.media) { mutableIntStateOf(0) }
     val loading = remember(m.media) { mutableFloatStateOf(-1f) }
@@ -400,11 +400,11 @@ private fun FileBox(m: UiMsg, scope: kotlinx.coroutines.CoroutineScope, toast: M
             }) {
                 androidx.compose.runtime.key(attempt) { FileContent(m, loading, saved, failed) }
             }
-            saved.value?.let { f -> SmallAction(tr("В Загрузках, показать")) { reveal(f) } }
+            saved.value?.let { f -> SmallAction(tr("В Загрузках, показать"), dim) { reveal(f) } }
         }
         SendProgress(m, 200f)
         if (m.media.isNotEmpty() && !m.expired) {
-            SmallAction(tr("Сохранить как…")) { scope.launch { SaveMediaAction(m, toast)() } }
+            SmallAction(tr("Сохранить как…"), dim) { scope.launch { SaveMediaAction(m, toast)() } }
         }
     }
 }
@@ -413,7 +413,7 @@ private fun FileBox(m: UiMsg, scope: kotlinx.coroutines.CoroutineScope, toast: M
 private val loopDir = File(System.getProperty("user.home"), "${MeowConfig.DATA}/loops")
 
 @Composable
-private fun VideoBox(m: UiMsg, env: BubbleEnv, scope: kotlinx.coroutines.CoroutineScope, toast: MutableState<String?>) {
+private fun VideoBox(m: UiMsg, env: BubbleEnv, dim: Color, scope: kotlinx.coroutines.CoroutineScope, toast: MutableState<String?>) {
     val (w, h) = mediaSize(m.w, m.h)
     val loading = remember(m.media) { mutableFloatStateOf(-1f) }
     Column(Modifier.padding(vertical = 2.dp)) {
@@ -462,7 +462,7 @@ private fun VideoBox(m: UiMsg, env: BubbleEnv, scope: kotlinx.coroutines.Corouti
         if (m.media.isNotEmpty() && !m.expired) {
             val note = remember { mutableStateOf("") }
             LaunchedEffect(note.value) { if (note.value.isNotEmpty()) { toast.value = note.value; note.value = "" } }
-            SmallAction(tr("Сохранить видео как…")) {
+            SmallAction(tr("Сохранить видео как…"), dim) {
                 scope.launch { download(m) {}?.let { f -> saveVideoAs(m, f, note) } }
             }
         }
