@@ -168,13 +168,13 @@ class ChatController(
     }
 
     fun sendPhoto(photo: PreparedPhoto) {
-        val (caption, reply) = takeComposer()
         val id = tempId()
         val dir = Outbox.dir
         dir.mkdirs()
         val file = File(dir, "photo$id")
-        // No Outbox entry is created unless its file was written.
+        // No Outbox entry is created unless its file was written, and the caption and reply stay.
         if (runCatching { file.writeBytes(photo.bytes) }.isFailure) return
+        val (caption, reply) = takeComposer()
         Photos.local("local$id", photo.bytes)
         Outbox.add(Outgoing(id, to, caption, reply?.id ?: 0L, reply?.quote(), "photo", file.path, "",
             photo.type, photo.w, photo.h, 0, 0L, System.currentTimeMillis()))

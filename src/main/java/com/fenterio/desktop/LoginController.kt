@@ -12,6 +12,8 @@ import kotlinx.coroutines.launch
 class LoginController(private val scope: CoroutineScope) {
     private val _step = MutableStateFlow<LoginStep>(LoginStep.EnterNick())
     val step: StateFlow<LoginStep> = _step.asStateFlow()
+    /** The current code's polling; a new code or going back cancels it. */
+    private var poll: Job? = null
 
     fun onNick(value: String) {
         (_step.value as? LoginStep.EnterNick)?.let {
@@ -39,6 +41,7 @@ class LoginController(private val scope: CoroutineScope) {
      * Only ShowCode and Denied keep the nick; other steps return to an empty field.
      */
     fun back() {
+        poll?.cancel()
         val nick = (_step.value as? LoginStep.ShowCode)?.nick
             ?: (_step.value as? LoginStep.Denied)?.nick ?: ""
         _step.value = LoginStep.EnterNick(nick)
@@ -73,5 +76,5 @@ class LoginController(private val scope: CoroutineScope) {
             (_step.value as? LoginStep.ShowCode)?.let { _step.value = it.copy(secondsLeft = left) }
             delay(2000)
         }
-    }
+    }.also { poll?.cancel(); poll = it }
 }

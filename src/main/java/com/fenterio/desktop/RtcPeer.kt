@@ -192,6 +192,7 @@ class RtcPeer(
     fun camera(on: Boolean): Boolean {
         if (!on) { swap(null, null, false); return true }
         val device = MediaDevices.getVideoCaptureDevices().firstOrNull() ?: return false
+        var source: VideoDeviceSource? = null
         return runCatching {
             // Largest capability at most 720 pixels tall.
             val cap = MediaDevices.getVideoCaptureCapabilities(device)
@@ -202,13 +203,17 @@ class RtcPeer(
             val mode = cap.filter { it.height <= 720 }
                 .maxByOrNull { it.width * it.height + it.frameRate }
                 ?: cap.firstOrNull() ?: VideoCaptureCapability(1280, 720, 30)
-            val source = VideoDeviceSource()
+            source = VideoDeviceSource()
             source.setVideoCaptureDevice(device)
             source.setVideoCaptureCapability(mode)
             source.start()
             swap(factory.createVideoTrack("camera", source), source, false)
             true
-        }.getOrDefault(false)
+        }.getOrElse {
+            // A capturer that could not start or get its track is released here, as swap would.
+            source?.let { s -> runCatching { s.stop(); s.dispose() } }
+            false
+        }
     }
 
     // Start or stop sharing the first listed screen. Returns whether it could actually start.

@@ -9,15 +9,16 @@ internal suspend fun runSearch(
     query: MutableState<String>,
     found: MutableState<List<FoundView>>,
 ) {
-    if (q.isBlank()) { results.value = emptyList(); searchFailed.value = false; return }
+    if (q.isBlank()) { results.value = emptyList(); found.value = emptyList(); searchFailed.value = false; return }
     val r = store.search(q.trim())
     // Drop stale results if the query changed while searching
     if (query.value != q) return
     // A null result marks the search failed and shows an empty list.
     searchFailed.value = r == null
     results.value = r ?: emptyList()
-    // Message search needs two characters after trimming, so " a" clears found.
+    // Message search needs two characters after trimming, so " a" clears found. Its results are
+    // dropped too if the query changed while it ran.
     if (q.trim().length >= 2)
-        found.value = Net.searchMessages(q.trim()) ?: emptyList()
+        (Net.searchMessages(q.trim()) ?: emptyList()).let { if (query.value == q) found.value = it }
     else found.value = emptyList()
 }

@@ -58,7 +58,7 @@ class Store {
                 // `same: true` means nothing changed since `rev`, so the reply's messages are not
                 // used and the held messages and pin are kept.
                 val conv = if (got.same && have != null)
-                    got.copy(messages = have.messages, lastSeen = 0, pinned = have.pinned, unread = false)
+                    got.copy(messages = have.messages, pinned = have.pinned)
                 else got
                 lastConv[nick] = conv
                 emit(conv)

@@ -73,9 +73,8 @@ object VoicePlayer {
                 // drain() returns once the device has actually played the buffered tail.
                 l.drain()
                 runCatching { l.stop(); l.close() }
-                // Clears the field only if no newer play() has replaced this line.
-                if (line === l) line = null
-                _state.value = null
+                // Clears the field and the state only if no newer play() has replaced this line.
+                if (line === l) { line = null; _state.value = null }
             }
         }.apply { isDaemon = true }.also { it.start() }
     }

@@ -164,6 +164,29 @@ class HomeJobsTest {
         assertEquals(Triple("", emptyList<Any>(), emptyList<Any>()), Triple(query.value, results.value, found.value))
     }
 
+    @Test fun foundMessagesGoWithAClearedOrChangedQuery() = runBlocking {
+        val (ann, annToken) = Stand.user("ann")
+        val (bob, bobToken) = Stand.user("bob")
+        Stand.send(bobToken, ann, "пишите $bob")
+        Net.token = annToken
+        val results = mutableStateOf(emptyList<String>())
+        val found = mutableStateOf(emptyList<FoundView>())
+        runSearch(bob, Store(), results, mutableStateOf(false), mutableStateOf(bob), found)
+        assertEquals(1, found.value.size)
+        runSearch("", Store(), results, mutableStateOf(false), mutableStateOf(""), found)
+        assertEquals(emptyList(), found.value)
+        // The user types on once the people found are shown, while the message search still runs.
+        val typed = mutableStateOf(bob)
+        val typing = object : androidx.compose.runtime.MutableState<String> by typed {
+            override var value: String
+                get() = if (results.value.isEmpty()) typed.value else "$bob!"
+                set(v) { typed.value = v }
+        }
+        runSearch(bob, Store(), results, mutableStateOf(false), typing, found)
+        assertEquals(listOf(bob), results.value)
+        assertEquals(emptyList(), found.value)
+    }
+
     @Test fun settingsSaveProfileAvatarPrivacySessionsAndClearTheCache() = runBlocking {
         val (me, token) = Stand.user("set")
         val (_, otherToken) = Stand.signIn(me)

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -45,10 +46,28 @@ class ServerJobsTest {
         scope.cancel()
     }
 
+    @Test fun aCodeLeftByNewCodeOrBackNoLongerCounts() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val login = LoginController(scope)
+        login.onNick("fay${System.nanoTime() % 1000}")
+        login.submit()
+        val first = login.step.first { it is LoginStep.ShowCode } as LoginStep.ShowCode
+        login.newCode()
+        val second = login.step.first { it is LoginStep.ShowCode && it.code != first.code } as LoginStep.ShowCode
+        login.back()
+        Stand.game("deny", first.code)
+        Stand.game("confirm", second.code)
+        // Longer than one poll of the codes.
+        delay(2500)
+        assertEquals(LoginStep.EnterNick(second.nick), login.step.value)
+        scope.cancel()
+    }
+
     @Test fun theChatListAndConversationFollowTheOtherSide() = runBlocking {
         val (ann, annToken) = Stand.user("ann")
         val (bob, bobToken) = Stand.user("bob")
         Stand.send(bobToken, ann, "привет")
+        Stand.http("POST", "/presence", """{"online":false}""", bobToken)
         Net.token = annToken
         val store = Store()
         val chats = store.chats().first { list -> list.any { it.nick.equals(bob, true) } }
@@ -58,6 +77,10 @@ class ServerJobsTest {
         val conv = store.conversation(bob).first { it.messages.isNotEmpty() }
         assertEquals(listOf("привет"), conv.messages.map { it.body })
         assertTrue(conv.firstUnread > 0)
+        // A poll answered "nothing changed" keeps when the offline bob was last seen.
+        val again = store.conversation(bob).first { it.same }
+        assertEquals(conv.lastSeen, again.lastSeen)
+        assertTrue(again.lastSeen > 0)
     }
 
     @Test fun outboxSendsTextsAndChunkedFilesAndKeepsItsQueueOnDisk() = runBlocking {
