@@ -39,7 +39,7 @@ internal fun ColumnScope.GroupPaneMenuContent(
         }
       },
   )
-  if (can(mine, 32)) {
+  if (can(mine, Rights.ADMINS)) {
     DropdownMenuItem(
       text = { Text(if (m.rights == 0) tr("Назначить админом…") else tr("Динамические права…")) },
       onClick =
@@ -65,7 +65,7 @@ internal fun ColumnScope.GroupPaneMenuContent(
     }
   }
   // Muting is offered only for members without rights.
-  if (can(mine, 4) && m.rights == 0) {
+  if (can(mine, Rights.BAN) && m.rights == 0) {
     DropdownMenuItem(
       text = { Text(if (m.muted != 0) tr("Снять мут") else tr("Мут")) },
       onClick =
@@ -77,8 +77,7 @@ internal fun ColumnScope.GroupPaneMenuContent(
         },
     )
   }
-  // 63: every right bit set
-  if (can(mine, 4) && (m.rights == 0 || mine == 63)) {
+  if (can(mine, Rights.BAN) && (m.rights == 0 || mine == Rights.ALL)) {
     DropdownMenuItem(
       text = { Text(tr("Кикнуть")) },
       onClick =
@@ -98,7 +97,7 @@ internal fun ColumnScope.GroupPaneMenuContent(
         },
     )
   }
-  if (can(mine, 4) && (m.rights == 0 || mine == 63)) {
+  if (can(mine, Rights.BAN) && (m.rights == 0 || mine == Rights.ALL)) {
     DropdownMenuItem(
       text = { Text(tr("Забанить")) },
       onClick =

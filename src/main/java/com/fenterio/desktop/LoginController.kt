@@ -54,8 +54,9 @@ class LoginController(private val scope: CoroutineScope) {
             return@launch
         }
         val (code, expiresAt) = start
-        // 300 shows until the first loop pass replaces it with time derived from expiresAt.
-        _step.value = LoginStep.ShowCode(nick, code, 300)
+        // The full code lifetime shows until the first loop pass replaces it with time derived
+        // from expiresAt.
+        _step.value = LoginStep.ShowCode(nick, code, MeowConfig.CODE_TTL_SECONDS)
         while (true) {
             // Compares the server expiry in milliseconds with the local clock; 90500 ms left gives
             // 90.
