@@ -386,7 +386,7 @@ private fun Chat(
             }
             val away by remember { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
             if (away) SmallFloatingActionButton(
-                { scope.launch { ScrollToTopAction(listState)() } },
+                { scope.launch { ScrollToBottomAction(listState)() } },
                 Modifier.align(Alignment.BottomEnd).padding(16.dp),
                 containerColor = MeowSurfaceHi,
             ) { Icon(Icons.Filled.KeyboardArrowDown, tr("Вниз"), tint = MeowText) }
