@@ -2,7 +2,6 @@ package com.fenterio.desktop
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -102,7 +101,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.text.TextRange
@@ -110,7 +108,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -368,7 +365,7 @@ private fun Chat(
             LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(vertical = 8.dp), reverseLayout = true) {
                 items(
                     rev.size,
-                    key = IndexedItemKey({ _, m -> (m as UiMsg).key }, rev),
+                    key = IndexedItemKey({ _, m -> m.key }, rev),
                     contentType = IndexedContentType(rev),
                 ) { i ->
                     val m = rev[i]
@@ -377,8 +374,8 @@ private fun Chat(
                             tr("Непрочитанные сообщения"), color = MeowTextDim, fontSize = 12.sp, textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).background(MeowSurface).padding(vertical = 4.dp),
                         )
-                        val a by animateFloatAsState(if (m.id in dying) 0f else 1f, tween(DUST_MS.toInt()))
-                        Box(Modifier.fillMaxWidth().alpha(a)) {
+                        val opacity by animateFloatAsState(if (m.id in dying) 0f else 1f, tween(DUST_MS.toInt()))
+                        Box(Modifier.fillMaxWidth().alpha(opacity)) {
                             MessageBubble(m, env, c, conv, store, openChat, openChatAt)
                         }
                     }

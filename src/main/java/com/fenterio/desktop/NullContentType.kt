@@ -4,7 +4,7 @@ package com.fenterio.desktop
  * Gives every item the same null content type.
  */
 internal object NullContentType : (Any?) -> Nothing? {
-override fun invoke(p1: Any?): Nothing? {
+override fun invoke(item: Any?): Nothing? {
     return null
 }
 }
