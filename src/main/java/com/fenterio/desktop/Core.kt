@@ -1,6 +1,8 @@
 package com.fenterio.desktop
 
+import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.tween
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -36,21 +38,21 @@ private val NewYear = Palette(                       // festive palette
 
 /** Base palette with festive override mixed in smoothly by festiveMix. */
 private inline fun pick(f: (Palette) -> Color): Color {
-    val m = MeowPalette.mix
+    val mix = MeowPalette.mix
     // At the end values the lerp is skipped, so mix 0 gives exactly Dark and 1 exactly Light; 0.5
     // gives the midpoint of each pair.
     val base = when {
-        m <= 0f -> f(Dark)
-        m >= 1f -> f(Light)
-        else -> lerp(f(Dark), f(Light), m)
+        mix <= 0f -> f(Dark)
+        mix >= 1f -> f(Light)
+        else -> lerp(f(Dark), f(Light), mix)
     }
-    val n = MeowPalette.festiveMix
+    val festiveMix = MeowPalette.festiveMix
     // The festive palette is blended over the already mixed base, so it wins over both Dark and
     // Light at festiveMix 1.
     return when {
-        n <= 0f -> base
-        n >= 1f -> f(NewYear)
-        else -> lerp(base, f(NewYear), n)
+        festiveMix <= 0f -> base
+        festiveMix >= 1f -> f(NewYear)
+        else -> lerp(base, f(NewYear), festiveMix)
     }
 }
 
@@ -84,11 +86,11 @@ fun MeowTheme(content: @Composable () -> Unit) {
         // Festive cross-fade.
         animate(
             MeowPalette.festiveMix, if (festive) 1f else 0f, 0f,
-            androidx.compose.animation.core.tween(650)
+            tween(650)
         ) { v, _ -> MeowPalette.festiveMix = v }
     }
     LaunchedEffect(light) {
-        val spec = androidx.compose.animation.core.tween<Float>(650, 0, androidx.compose.animation.core.CubicBezierEasing(0.4f, 0f, 0.2f, 1f))
+        val spec = tween<Float>(650, 0, CubicBezierEasing(0.4f, 0f, 0.2f, 1f))
         animate(MeowPalette.mix, if (light) 1f else 0f, 0f, spec) { v, _ -> MeowPalette.mix = v }
     }
 

@@ -1,5 +1,9 @@
 package com.fenterio.desktop
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
  * Returns the English text for a Russian UI string when English is selected.
  * Falls back to the Russian text when English is off or no translation exists.
@@ -28,13 +32,13 @@ fun trf(ru: String, vararg args: Any?): String =
 
 /* SimpleDateFormat is not thread-safe, so formats are cached per thread,
  * keyed by language and pattern. */
-private val dateFormats = ThreadLocal.withInitial { HashMap<String, java.text.SimpleDateFormat>() }
+private val dateFormats = ThreadLocal.withInitial { HashMap<String, SimpleDateFormat>() }
 
 /**
  * Formats a date with month and day names in the current UI language, using a SimpleDateFormat
  * that this thread reuses.
  */
-fun localizedDate(pattern: String, date: java.util.Date): String {
+fun localizedDate(pattern: String, date: Date): String {
     // The language is read on every call, so a language switch applies to the next date formatted.
     // Only the two tags "en" and "ru" are ever used.
     val locale = if (Lang.en) "en" else "ru"
@@ -46,7 +50,7 @@ fun localizedDate(pattern: String, date: java.util.Date): String {
         // The locale sets only the language of names such as months and weekdays. The time zone is
         // the JVM default at the moment this instance is built, and the cached instance keeps that
         // zone.
-        java.text.SimpleDateFormat(pattern, java.util.Locale.forLanguageTag(locale))
+        SimpleDateFormat(pattern, Locale.forLanguageTag(locale))
     }
     // The format belongs to this thread alone, so format() needs no locking even though
     // SimpleDateFormat keeps internal state.
@@ -58,7 +62,7 @@ fun localizedDate(pattern: String, date: java.util.Date): String {
  * or trailing spaces, the "…" character, «» quotes, double spaces and line breaks all have to
  * match. A string that differs in any of these falls back to Russian.
  */
-private val EN = hashMapOf(*arrayOf(
+private val EN = hashMapOf(
     "Контакты" to "Contacts",
     "Пригласить друга" to "Invite a friend",
     "Отправить ссылку на ваш профиль" to "Share your profile link",
@@ -607,4 +611,4 @@ private val EN = hashMapOf(*arrayOf(
     "это устройство" to "this device",
     "‹  Влево — отмена" to "‹  Slide left to cancel",
     "◂◂ 10 с" to "◂◂ 10 s",
-))
+)

@@ -3,6 +3,7 @@ package com.fenterio.desktop
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.io.File
+import java.util.Collections
 import java.util.HashSet
 import javafx.animation.KeyFrame
 import javafx.animation.Timeline
@@ -43,10 +44,10 @@ object InlineVideos {
     @Volatile private var running = 0
 
     // Every live player and capture timeline, so they can all be paused at once.
-    private val players = java.util.Collections.synchronizedSet(HashSet<MediaPlayer>())
+    private val players = Collections.synchronizedSet(HashSet<MediaPlayer>())
 
     /** Pauses or resumes every live inline player and its capture loop. */
-    public fun paused(on: Boolean) {
+    fun paused(on: Boolean) {
         // Player and timeline calls are made on the JavaFX thread.
         Platform.runLater {
             // Iterating a synchronizedSet needs its own lock held.
@@ -54,13 +55,13 @@ object InlineVideos {
             synchronized(ticks) { for (t in ticks) if (on) t.pause() else t.play() }
         }
     }
-    private val ticks = java.util.Collections.synchronizedSet(HashSet<Timeline>())
+    private val ticks = Collections.synchronizedSet(HashSet<Timeline>())
 
     /**
      * Starts a muted, looping inline video of [file], passing each captured frame to [onFrame] on the
      * JavaFX thread. Returns a stop function, or null when [MAX] videos are already running.
      */
-    public fun start(file: File, onFrame: (ImageBitmap) -> Unit): (() -> Unit)? {
+    fun start(file: File, onFrame: (ImageBitmap) -> Unit): (() -> Unit)? {
         // The check and the increment happen under one lock, so two callers can't both take the
         // last slot.
         synchronized(this) { if (running >= MAX) return null; running++ }

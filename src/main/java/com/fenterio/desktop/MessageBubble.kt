@@ -71,6 +71,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -360,7 +361,7 @@ private fun SmallAction(text: String, color: Color, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FileBox(m: UiMsg, dim: Color, scope: kotlinx.coroutines.CoroutineScope, toast: MutableState<String?>) {
+private fun FileBox(m: UiMsg, dim: Color, scope: CoroutineScope, toast: MutableState<String?>) {
     // Nothing downloads until the row is tapped; a failed download starts again on the next tap.
     var attempt by remember(m.media) { mutableIntStateOf(0) }
     val loading = remember(m.media) { mutableFloatStateOf(-1f) }
@@ -413,7 +414,7 @@ private fun FileBox(m: UiMsg, dim: Color, scope: kotlinx.coroutines.CoroutineSco
 private val loopDir = File(System.getProperty("user.home"), "${MeowConfig.DATA}/loops")
 
 @Composable
-private fun VideoBox(m: UiMsg, env: BubbleEnv, dim: Color, scope: kotlinx.coroutines.CoroutineScope, toast: MutableState<String?>) {
+private fun VideoBox(m: UiMsg, env: BubbleEnv, dim: Color, scope: CoroutineScope, toast: MutableState<String?>) {
     val (w, h) = mediaSize(m.w, m.h)
     val loading = remember(m.media) { mutableFloatStateOf(-1f) }
     Column(Modifier.padding(vertical = 2.dp)) {

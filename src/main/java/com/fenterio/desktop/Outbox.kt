@@ -1,6 +1,7 @@
 package com.fenterio.desktop
 
 import java.io.File
+import java.io.FileNotFoundException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -85,7 +86,7 @@ object Outbox {
             val next = mine.firstOrNull { !it.failed }
             if (next == null) {
                 // Only failed rows left: nothing moves until a retry wakes the lane.
-                coroutineScope { (if (mine.isEmpty()) awaitWake(wake) else awaitNextWake(wake)).invoke(this) }
+                coroutineScope { (if (mine.isEmpty()) awaitWake(wake) else awaitNextWake(wake))(this) }
                 continue
             }
             val sent = runCatching { withContext(Dispatchers.IO) { if (media) sendMedia(next) else sendText(next) } }
@@ -95,7 +96,7 @@ object Outbox {
                 background.launch(block = removeAfterHold(next))
             }.onFailure { e ->
                 // A send whose bytes are gone can never go out.
-                val dead = e is java.io.FileNotFoundException
+                val dead = e is FileNotFoundException
                 change(next.id) { it.copy(failed = true, dead = dead, progress = -1f) }
                 if (dead) save()
             }
@@ -106,7 +107,7 @@ object Outbox {
 
     private fun sendMedia(o: Outgoing): MsgView {
         val file = File(o.local)
-        if (!file.isFile) throw java.io.FileNotFoundException(o.local)
+        if (!file.isFile) throw FileNotFoundException(o.local)
         val key = if (o.big) upload(o, file) else Net.uploadSmall(file.readBytes(), o.type)
         return Net.sendOrThrow(o.peer, o.body, o.replyTo, key)
     }

@@ -31,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -49,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -241,11 +244,11 @@ private fun ColumnScope.GroupBody(
     store: Store,
     id: String,
     info: GroupView,
-    scope: kotlinx.coroutines.CoroutineScope,
-    note: androidx.compose.runtime.MutableState<String?>,
-    version: androidx.compose.runtime.MutableIntState,
-    menuFor: androidx.compose.runtime.MutableState<String?>,
-    granting: androidx.compose.runtime.MutableState<MemberView?>,
+    scope: CoroutineScope,
+    note: MutableState<String?>,
+    version: MutableIntState,
+    menuFor: MutableState<String?>,
+    granting: MutableState<MemberView?>,
     onOpenChat: (String) -> Unit,
     onGone: () -> Unit,
 ) {

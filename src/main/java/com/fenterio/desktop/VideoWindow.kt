@@ -6,6 +6,7 @@ import javafx.application.Platform
 import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.Scene
+import javafx.scene.control.Button
 import javafx.scene.control.Label
 import javafx.scene.control.Slider
 import javafx.scene.input.KeyCode
@@ -159,7 +160,7 @@ fun openVideoWindow(file: File, title: String) {
     }
 }
 
-private fun styledButton(text: String) = javafx.scene.control.Button(text).apply {
+private fun styledButton(text: String) = Button(text).apply {
     style = "-fx-background-color: transparent; -fx-text-fill: white; -fx-font-size: 17px; " +
         "-fx-cursor: hand; -fx-padding: 4 12 4 12;"
     // Keep focus on the window for the space/arrow keys; clicking a button must not steal it.
