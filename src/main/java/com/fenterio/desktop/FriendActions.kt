@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-public fun FriendActions(scope: CoroutineScope, friend: FriendView): Unit {
+fun FriendActions(scope: CoroutineScope, friend: FriendView) {
   // Each click launches a new coroutine in scope calling Friends.act with the nick. The lambda is
   // remembered per scope and friend.
   Text(

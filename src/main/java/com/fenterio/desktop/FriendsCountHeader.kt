@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-public fun LazyItemScope.FriendsCountHeader(state: State<FriendsView>): Unit {
+fun LazyItemScope.FriendsCountHeader(state: State<FriendsView>) {
   // With no friends the title shows no count rather than zero.
   Header(
     if (state.value.friends.isEmpty()) tr("Друзья") else trf("Друзья  %s", state.value.friends.size),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-public fun LazyItemScope.IncomingRequestsHeader(state: State<FriendsView>): Unit {
+fun LazyItemScope.IncomingRequestsHeader(state: State<FriendsView>) {
   // The incoming request count fills the %s, and is shown even at zero.
   Header(trf("Заявки  %s", state.value.incoming.size))
 }

@@ -4,10 +4,10 @@ package com.fenterio.desktop
  * A Function0, so it works wherever a () -> Unit click handler is expected.
  */
 internal class OpenProfileAction(
-  public val onOpenProfile: (String) -> Unit,
-  public val friend: FriendView,
+  val onOpenProfile: (String) -> Unit,
+  val friend: FriendView,
 ) : Function0<Unit> {
-  public override fun invoke(): Unit {
+  override fun invoke() {
     onOpenProfile(friend.nick)
   }
 }

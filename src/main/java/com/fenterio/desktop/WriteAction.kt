@@ -1,13 +1,13 @@
 package com.fenterio.desktop
 
 internal class WriteAction(
-  public val onWrite: (String) -> Unit,
-  public val friend: FriendView,
+  val onWrite: (String) -> Unit,
+  val friend: FriendView,
 ) : Function0<Unit> {
   /**
    * Passes only friend.nick, so onWrite identifies the recipient by nick.
    */
-  public override fun invoke(): Unit {
+  override fun invoke() {
     onWrite(friend.nick)
   }
 }
