@@ -114,10 +114,10 @@ object Calls {
         // id is empty while callStart has not answered yet, and then there is nothing to send to
         // the server.
         scope.launch { if (c.id.isNotEmpty()) Net.callSignal(c.id, "decline") }
-        // finish() schedules a delayed summary, but _clear() drops ui right away, so a local
+        // finish() schedules a delayed summary, but clear() drops ui right away, so a local
         // decline or hangup shows no summary.
         finish(tr("Звонок отклонён"))
-        _clear()
+        clear()
     }
 
     fun hangup() {
@@ -125,7 +125,7 @@ object Calls {
         stopRing()
         scope.launch { if (c.id.isNotEmpty()) Net.callSignal(c.id, "hangup") }
         finish(tr("Звонок завершён"))
-        _clear()
+        clear()
     }
 
     // ── управление во время разговора ────────────────────────────────────────
@@ -166,7 +166,7 @@ object Calls {
 
     fun dismiss() { if (ui?.phase == CallUi.Phase.Ended) ui = null }
 
-    private fun _clear() { ui = null }
+    private fun clear() { ui = null }
 
     // ── кадры тем, кто смотрит ──────────────────────────────────────────────
 

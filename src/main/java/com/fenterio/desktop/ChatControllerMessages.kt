@@ -7,14 +7,14 @@ internal class ChatControllerMessages(
     private val conv: Conversation,
     private val pend: List<UiMsg>,
     private val old: List<MsgView>,
-    private val all: Triple<Map<Long, String>, Set<Long>, Map<Long, String>>,
+    private val overrides: Triple<Map<Long, String>, Set<Long>, Map<Long, String>>,
 ) {
     /**
      * Older pages are merged under the newest slice, hidden messages are dropped, per-message
      * overrides are applied, and undelivered pending rows are appended.
      */
     operator fun invoke(): List<UiMsg> {
-        val (reacts, hidden, edited) = all
+        val (reacts, hidden, edited) = overrides
         // With no conversation messages the bound is Long.MAX_VALUE, so every older-page message
         // is kept.
         val newest = conv.messages.firstOrNull()?.id ?: Long.MAX_VALUE

@@ -28,12 +28,12 @@ internal class ChatControllerSendFile(
         if (file.length() > 1_073_741_824L || file.length() == 0L) { onTooBig(); return }
         val video = ext in setOf("mp4", "mov", "m4v", "webm", "3gp")
         // Take the caption and reply target from the composer.
-        val (cap, replyId) = controller.takeComposer()
+        val (cap, reply) = controller.takeComposer()
         // Without a reply, parent is 0. Background removal and quality apply only to video; files
         // get "" and -1.
         Outbox.add(Outgoing(
-            id = controller.tempId(), peer = controller.to, body = cap, replyTo = replyId?.id ?: 0L,
-            reply = replyId?.let { with(controller) { it.quote() } },
+            id = controller.tempId(), peer = controller.to, body = cap, replyTo = reply?.id ?: 0L,
+            reply = reply?.let { with(controller) { it.quote() } },
             kind = if (video) "video" else "file", local = file.path, name = file.name,
             size = file.length(),
             at = System.currentTimeMillis(),

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * The scope must outlive the click; a cancelled scope drops the request.
  */
-internal class FriendCancelButton(private val scope: CoroutineScope, private val f: FriendView) {
+internal class FriendCancelButton(private val scope: CoroutineScope, private val friend: FriendView) {
 @Composable
 internal operator fun invoke() {
             Text(
@@ -24,7 +24,7 @@ internal operator fun invoke() {
                     .clickable {
                         // Runs off the click handler; cancelling is sent as a "remove" action and
                         // its result is ignored.
-                        scope.launch { Friends.act("remove", f.nick) }
+                        scope.launch { Friends.act("remove", friend.nick) }
                     }
                     .padding(horizontal = 10.dp, vertical = 5.dp)
             )

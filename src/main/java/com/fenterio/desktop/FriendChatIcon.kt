@@ -16,15 +16,15 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders nothing for friends without the app, so no empty click target takes space in the row.
  */
-internal class FriendChatIcon(private val f: FriendView, private val onWrite: (String) -> Unit) {
+internal class FriendChatIcon(private val friend: FriendView, private val onWrite: (String) -> Unit) {
 @Composable
 internal operator fun invoke() {
                 // Only friends using the app can be messaged
-                if (f.app) {
-                    // remember keyed on onWrite and f reuses one click handler across
+                if (friend.app) {
+                    // remember keyed on onWrite and friend reuses one click handler across
                     // recompositions until either changes.
                     Icon(Icons.AutoMirrored.Filled.Chat, tr("Написать"), tint = MeowGold,
-                        modifier = Modifier.clip(CircleShape).clickable(onClick = remember(onWrite, f) { WriteAction(onWrite, f) }).padding(7.dp).size(19.dp)
+                        modifier = Modifier.clip(CircleShape).clickable(onClick = remember(onWrite, friend) { WriteAction(onWrite, friend) }).padding(7.dp).size(19.dp)
                     )
                 }
             

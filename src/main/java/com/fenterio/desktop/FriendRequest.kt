@@ -2,9 +2,8 @@ package com.fenterio.desktop
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun sendFriendRequest(n: String, note: MutableState<String>, nick: MutableState<String>) {
-            val status = Friends.act("request", n)
-            note.value = when (status) {
+internal suspend fun sendFriendRequest(toNick: String, note: MutableState<String>, nick: MutableState<String>) {
+            note.value = when (Friends.act("request", toNick)) {
                 "sent" -> tr("Запрос отправлен")
                 "already" -> tr("Уже в друзьях")
                 "friends" -> tr("Теперь вы друзья")

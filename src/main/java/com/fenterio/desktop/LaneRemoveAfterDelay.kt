@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 private const val SENT_HOLD_MS = 60_000L
 
 /** Waits out the hold, then drops the entry with the same id from the outbox items. */
-internal fun removeAfterHold(next: Outgoing): suspend CoroutineScope.() -> Unit = {
+internal fun removeAfterHold(entry: Outgoing): suspend CoroutineScope.() -> Unit = {
     delay(SENT_HOLD_MS)
-    Outbox._items.update { l -> l.filterNot { it.id == next.id } }
+    Outbox._items.update { l -> l.filterNot { it.id == entry.id } }
 }

@@ -721,7 +721,7 @@ object Net {
     val s = if (code in 200..299) c.inputStream else c.errorStream
     val body = s?.bufferedReader()?.use { it.readText() } ?: ""
     c.disconnect()
-    if (c.responseCode !in 200..299) error("HTTP ${c.responseCode}: $body")
+    if (code !in 200..299) error("HTTP $code: $body")
     return body
   }
 

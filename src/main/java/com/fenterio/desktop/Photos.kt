@@ -66,13 +66,13 @@ object Photos {
      * disjoint). A fetch that comes back empty is retryable.
      */
     suspend fun ensureThumb(key: String) {
-        val k = "t_$key"
-        if (key.isEmpty() || k in frames || !asked.add(k)) return // resolved or already asked: no second fetch
-        val file = fileFor(k)
+        val thumbKey = "t_$key"
+        if (key.isEmpty() || thumbKey in frames || !asked.add(thumbKey)) return // resolved or already asked: no second fetch
+        val file = fileFor(thumbKey)
         val bytes = runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
             ?: Net.mediaThumb(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
-        if (bytes == null) { asked.remove(k); return }
-        decode(bytes)?.let { frames[k] = it }
+        if (bytes == null) { asked.remove(thumbKey); return }
+        decode(bytes)?.let { frames[thumbKey] = it }
     }
 
     /**

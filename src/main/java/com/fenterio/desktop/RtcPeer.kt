@@ -132,7 +132,7 @@ class RtcPeer(
             t.direction = RTCRtpTransceiverDirection.SEND_RECV
             // Only the first non-audio transceiver becomes the video sender. Later ones keep their
             // senders but carry nothing from us.
-            if (t.receiver.track?.kind == "audio") t.sender.replaceTrack(audio) else videoSender?.let {} ?: run { videoSender = t.sender }
+            if (t.receiver.track?.kind == "audio") t.sender.replaceTrack(audio) else if (videoSender == null) videoSender = t.sender
         }
     }
 

@@ -10,12 +10,12 @@ internal suspend fun runSearch(
     found: MutableState<List<FoundView>>,
 ) {
     if (q.isBlank()) { results.value = emptyList(); found.value = emptyList(); searchFailed.value = false; return }
-    val r = store.search(q.trim())
+    val nicks = store.search(q.trim())
     // Drop stale results if the query changed while searching
     if (query.value != q) return
     // A null result marks the search failed and shows an empty list.
-    searchFailed.value = r == null
-    results.value = r ?: emptyList()
+    searchFailed.value = nicks == null
+    results.value = nicks ?: emptyList()
     // Message search needs two characters after trimming, so " a" clears found. Its results are
     // dropped too if the query changed while it ran.
     if (q.trim().length >= 2)

@@ -11,10 +11,10 @@ object Session {
 
     // System properties take precedence over the stored values.
     fun load(): String? {
-        val t = System.getProperty("fenterio.token") ?: prefs.get("token", "")
+        val token = System.getProperty("fenterio.token") ?: prefs.get("token", "")
         // An empty token means no session: null is returned and Net.token is left unchanged.
-        if (t.isEmpty()) return null
-        Net.token = t
+        if (token.isEmpty()) return null
+        Net.token = token
         return System.getProperty("fenterio.nick") ?: prefs.get("nick", "")
     }
 

@@ -98,7 +98,7 @@ class Store {
         mutationVersion.incrementAndGet()
         val removed = ids.toSet()
         // Only conversations holding at least one deleted id are rewritten and re-fetched.
-        var changedNicks = lastConv.filterValues { conversation ->
+        val changedNicks = lastConv.filterValues { conversation ->
             conversation.messages.any { it.id in removed }
         }.keys.toList()
         for (nick in changedNicks) {

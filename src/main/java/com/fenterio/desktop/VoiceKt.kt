@@ -1,4 +1,4 @@
 package com.fenterio.desktop
 
 /** Decodes an incoming voice frame. */
-fun decodeVoice(b: ByteArray): VoiceCodec.Decoded? = VoiceCodec.decode(b)
+fun decodeVoice(frame: ByteArray): VoiceCodec.Decoded? = VoiceCodec.decode(frame)
