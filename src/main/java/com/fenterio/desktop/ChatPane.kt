@@ -176,7 +176,7 @@ private fun Chat(
     val title = conv.title.ifEmpty { peer }
     val oneToOne = !conv.group && !conv.channel && !conv.bot && conv.ticketNumber == 0L
     val canReply = conv.canText && !conv.blocked && !conv.blockedMe
-    val muted = known.firstOrNull { it.nick.equals(peer, true) }?.muted == true
+    val muted = known.orEmpty().firstOrNull { it.nick.equals(peer, true) }?.muted == true
 
     fun show(id: Long) {
         c.flash(id)
@@ -456,7 +456,7 @@ private fun Chat(
             title = { Text(tr("Переслать")) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                    items(known, key = { it.nick }) { ch ->
+                    items(known.orEmpty(), key = { it.nick }) { ch ->
                         Row(
                             Modifier.fillMaxWidth().clickable {
                                 forwarding = null

@@ -47,6 +47,17 @@ internal fun grown(before: Map<String, Int>?, list: List<ChatView>): List<Pair<S
         it.title.ifEmpty { it.nick } to if (Session.preview) preview(it.last, it.lastKind) else tr("Новое сообщение")
     }
 
+/** A notice for each chat whose unread count grew; the server's first list after sign-in, also an
+ *  empty one, only seeds. */
+internal suspend fun notices(store: Store, notice: (String, String, Boolean) -> Unit) {
+    var seen: Map<String, Int>? = null
+    store.known.collect { list ->
+        if (list == null) return@collect
+        grown(seen, list).forEachIndexed { i, (title, text) -> notice(title, text, i == 0) }
+        seen = list.associate { it.nick to it.unread }
+    }
+}
+
 fun main(args: Array<String>) {
     // AWT's file dialogs and JavaFX's video share one GTK: JavaFX loads only GTK 3, so AWT must too.
     System.setProperty("jdk.gtk.version", "3")
@@ -65,7 +76,7 @@ fun main(args: Array<String>) {
         val store = remember(nick) { Store() }
         val known by store.known.collectAsState()
         val expired by Net.expiredSession.collectAsState()
-        val unread = known.sumOf { it.unread }
+        val unread = known.orEmpty().sumOf { it.unread }
 
         LaunchedEffect(nick) {
             if (nick == null) return@LaunchedEffect
@@ -78,14 +89,7 @@ fun main(args: Array<String>) {
             Net.expiredSession.value = null
             if (nick != null && gone == Net.token) { Session.clear(); store.clear(); nick = null }
         }
-        // A notice for each chat whose unread count grew; the first list after sign-in only seeds.
-        LaunchedEffect(store) {
-            var seen: Map<String, Int>? = null
-            store.known.collect { list ->
-                grown(seen, list).forEachIndexed { i, (title, text) -> notice(title, text, i == 0) }
-                if (list.isNotEmpty()) seen = list.associate { it.nick to it.unread }
-            }
-        }
+        LaunchedEffect(store) { notices(store, ::notice) }
 
         if (isTraySupported) Tray(
             rememberVectorPainter(Icons.AutoMirrored.Filled.Chat), tray, "FenteRio",

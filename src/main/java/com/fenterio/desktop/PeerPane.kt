@@ -377,7 +377,7 @@ private fun ColumnScope.GroupBody(
         }
         if (canEdit) {
             val known = store.known.collectAsState()
-            val groups = known.value.filter { it.group && !it.channel }
+            val groups = known.value.orEmpty().filter { it.group && !it.channel }
             var picking by remember { mutableStateOf(false) }
             Text(tr("Комментарии к постам идут в эту группу"), color = MeowTextDim, fontSize = 13.sp)
             Box {

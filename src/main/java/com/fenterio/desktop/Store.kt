@@ -22,8 +22,9 @@ class Store {
     private var lastChats: List<ChatView>? = null
     private val lastConv = HashMap<String, Conversation>()
 
-    private val _known = MutableStateFlow<List<ChatView>>(emptyList())
-    val known: StateFlow<List<ChatView>> = _known
+    // Null until the server's first reply, which may itself be an empty list.
+    private val _known = MutableStateFlow<List<ChatView>?>(null)
+    val known: StateFlow<List<ChatView>?> = _known
 
     // A kick skips whatever is left of the watch's wait, so the next poll
     // runs right away.
@@ -91,7 +92,7 @@ class Store {
         lastChats = lastChats
             ?.filterNot { it.nick.equals(nick, true) && !it.group }
             ?.map { if (it.nick.equals(nick, true)) it.withPreview(emptyList()) else it }
-        _known.value = lastChats ?: emptyList()
+        _known.value = lastChats
     }
 
     fun messagesDeleted(ids: List<Long>) {
@@ -114,7 +115,7 @@ class Store {
             // The preview is rebuilt from the messages left after the deletion.
             if (nick == null) chat else chat.withPreview(lastConv.getValue(nick).messages)
         }
-        _known.value = lastChats ?: emptyList()
+        _known.value = lastChats
         refresh()
     }
 
@@ -122,7 +123,7 @@ class Store {
         mutationVersion.incrementAndGet()
         lastChats = null
         lastConv.clear()
-        _known.value = emptyList()
+        _known.value = null
     }
 
     /**
@@ -132,7 +133,7 @@ class Store {
     fun chats(): Flow<List<ChatView>> = channelFlow {
         // Start relaying before seeding, so the value from the last reply is sent before the first
         // poll returns.
-        launch { _known.collect { send(it) } }
+        launch { _known.collect { send(it.orEmpty()) } }
         lastChats?.let { _known.value = it }
         var rev = ""
         while (true) {

@@ -246,7 +246,7 @@ class ChatJobsTest {
         Stand.send(bobToken, ann, "снова")
         Stand.until { c.messages.value.map { it.body } == listOf("привет", "снова") }
         c.mute(true)
-        Stand.until { store.known.value.any { it.nick.equals(bob, true) && it.muted } }
+        Stand.until { store.known.value.orEmpty().any { it.nick.equals(bob, true) && it.muted } }
         val cleared = CompletableDeferred<Unit>()
         c.clear(forAll = true) { cleared.complete(Unit) }
         withTimeout(10_000) { cleared.await() }

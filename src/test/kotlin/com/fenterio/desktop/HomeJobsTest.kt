@@ -11,6 +11,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.prefs.Preferences
 import javax.imageio.ImageIO
 import kotlin.test.Test
@@ -21,6 +22,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -82,7 +84,7 @@ class HomeJobsTest {
         Session.clear(); store.clear()
         assertEquals("", Net.token)
         assertNull(Session.load())
-        assertTrue(store.known.value.isEmpty())
+        assertNull(store.known.value)
         Net.token = token
         assertNull(Net.profile())
     }
@@ -119,6 +121,17 @@ class HomeJobsTest {
         assertEquals(listOf(bob to "two"), grown(seen, next))
         Session.preview = false
         try { assertEquals(listOf(bob to "Новое сообщение"), grown(seen, next)) } finally { Session.preview = true }
+        // A new account with no chats: the server's first, empty list seeds, so the first message notifies.
+        val (dan, danToken) = Stand.user("dan")
+        Net.token = danToken
+        val fresh = Store()
+        val titles = CopyOnWriteArrayList<String>()
+        val watch = launch { fresh.chats().collect {} }
+        val notes = launch { notices(fresh) { title, _, _ -> titles += title } }
+        Stand.until { fresh.known.value != null }
+        Stand.send(bobToken, dan, "first")
+        Stand.until { titles == listOf(bob) }
+        watch.cancel(); notes.cancel()
     }
 
     @Test fun pinMuteAndArchiveShowInTheChatList() = runBlocking<Unit> {
