@@ -33,7 +33,7 @@ class ChatController(
     internal val _dying = MutableStateFlow(setOf<Long>())
     val dying: StateFlow<Set<Long>> = _dying.asStateFlow()
 
-    private val older = MutableStateFlow<List<MsgView>>(emptyList())
+    internal val older = MutableStateFlow<List<MsgView>>(emptyList())
     private var olderDone = false
     /** Re-entrancy guard for the pager, separate from `olderDone`. */
     private var loadingOlder = false

@@ -70,6 +70,10 @@ class ChatJobsTest {
         c.loadOlder()
         Stand.until { c.messages.value.size == 303 }
         assertEquals(all, c.messages.value.map { it.id })
+        // New messages push the slice's oldest out; with older pages held they stay in the list.
+        val more = listOf(Stand.send(bobToken, ann, "три"), Stand.send(bobToken, ann, "четыре"))
+        Stand.until { c.messages.value.size == 305 }
+        assertEquals(all + more, c.messages.value.map { it.id })
         c.onDraft("черновик")
         assertEquals("черновик", open(bob, annToken).draft.value)
         c.onDraft("")
