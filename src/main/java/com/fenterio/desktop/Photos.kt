@@ -23,6 +23,7 @@ import java.util.Locale
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -36,7 +37,7 @@ object Photos {
     private val frames: SnapshotStateMap<String, Anim> = mutableStateMapOf<String, Anim>()
     /**
      * Ids whose fetch is in flight or finished; an id leaves this set only when its fetch returns
-     * no bytes, so a later call retries it.
+     * no bytes or is cancelled, so a later call retries it.
      */
     private val asked = HashSet<String>()
     private val dir = File(System.getProperty("user.home"), "${MeowConfig.DATA}/media")
@@ -46,15 +47,17 @@ object Photos {
 
     /**
      * Make sure [key] is (or is being made) decoded. `asked` guards against more than one fetch per id.
-     * Disk cache first, network only on a miss. A fetch that comes back empty is *retryable* (we un-ask the key).
+     * Disk cache first, network only on a miss. A fetch that comes back empty or is cancelled is *retryable* (we un-ask the key).
      */
     suspend fun ensure(key: String) {
         // Empty ids are never fetched, and a decoded id short-circuits before being added here, so
         // the set never gains it twice.
         if (key.isEmpty() || key in frames || !asked.add(key)) return // resolved or already asked: no fetch
         val file = fileFor(key)
-        val bytes = runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
-            ?: Net.media(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
+        val bytes = try {
+            runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
+                ?: Net.media(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
+        } catch (e: CancellationException) { asked.remove(key); throw e } // cut off with its caller: retryable
         if (bytes == null) { asked.remove(key); return } // retryable
         // Bytes that fail to decode leave the id in asked, so it is not refetched in this run.
         decode(bytes)?.let { frames[key] = it }
@@ -63,14 +66,16 @@ object Photos {
     /**
      * Resolve the thumbnail for [key]. Cache-first (disk, persisted under the `t_`-prefixed key), one network
      * fetch + persist on a miss. Shares [frames]/[asked] with [ensure] (the `t_` prefix keeps the keyspaces
-     * disjoint). A fetch that comes back empty is retryable.
+     * disjoint). A fetch that comes back empty or is cancelled is retryable.
      */
     suspend fun ensureThumb(key: String) {
         val thumbKey = "t_$key"
         if (key.isEmpty() || thumbKey in frames || !asked.add(thumbKey)) return // resolved or already asked: no second fetch
         val file = fileFor(thumbKey)
-        val bytes = runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
-            ?: Net.mediaThumb(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
+        val bytes = try {
+            runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
+                ?: Net.mediaThumb(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
+        } catch (e: CancellationException) { asked.remove(thumbKey); throw e }
         if (bytes == null) { asked.remove(thumbKey); return }
         decode(bytes)?.let { frames[thumbKey] = it }
     }

@@ -18,11 +18,13 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -106,6 +108,10 @@ class ChatJobsTest {
         Stand.until { serverMsgs(c).any { it.photo } }
         val p = serverMsgs(c).single()
         assertEquals(listOf<Any>("кот", 64, 48), listOf(p.body, p.w, p.h))
+        // A fetch cut off with the bubble that asked for it leaves the photo for the next one.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { Photos.ensure(p.media) }.cancelAndJoin()
+        Photos.ensure(p.media)
+        assertTrue(Photos.of(p.media) != null)
     }
 
     @Test fun filesAndVideosUploadWithProgressAndEmptyFilesAreRefused() = runBlocking {
