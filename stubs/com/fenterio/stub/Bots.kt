@@ -30,6 +30,11 @@ private fun Stub.onlineText(): String {
 
 private fun ticketButton(t: Chat, label: String = "Заявка") = listOf("$label #${t.ticket}", "open:${t.ticket}")
 
+/** The answer to a ticket's "open:N" button: its state and its chat, for its owner or staff. */
+private fun Stub.ticketState(me: User, cmd: String) = chats["t-" + cmd.removePrefix("open:")]?.takeIf { it.owner == me.key || staff(me) }
+    ?.let { "Заявка #${it.ticket} " + (if (it.closed) "закрыта" else "открыта") + ": t-${it.ticket}" }
+    ?: "Такой заявки нет."
+
 /** A bot's answer to what [me] wrote, computed from the server's own state. */
 internal fun Stub.botAnswer(c: Chat, me: User, bot: User, text: String) {
     var actions = emptyList<List<String>>()
@@ -51,15 +56,14 @@ internal fun Stub.botAnswer(c: Chat, me: User, bot: User, text: String) {
                     if (it.assignee.isEmpty()) "" else " (${titleOf(it.assignee)})" }
             }
             cmd == "/online" -> onlineText() + "\nВ игре: ${settings.inGameCount()}"
+            cmd.startsWith("open:") -> ticketState(me, cmd)
             else -> "Команды: /reports — открытые заявки, /online — кто в сети, /help — эта справка"
         }
         else -> when {
             cmd == "support:new" -> openTicket(me).let { actions = listOf(ticketButton(it, "Перейти к заявке")); "Заявка #${it.ticket} открыта." }
             cmd == "/ticket" -> openTicketOf(me)?.let { actions = listOf(ticketButton(it, "Перейти к заявке")); "Заявка #${it.ticket} открыта." }
                 ?: "Открытых заявок нет.".also { actions = listOf(listOf("Создать заявку", "support:new")) }
-            cmd.startsWith("open:") -> chats["t-" + cmd.removePrefix("open:")]?.takeIf { it.owner == me.key || staff(me) }
-                ?.let { "Заявка #${it.ticket} " + (if (it.closed) "закрыта" else "открыта") + ": t-${it.ticket}" }
-                ?: "Такой заявки нет."
+            cmd.startsWith("open:") -> ticketState(me, cmd)
             else -> "Чтобы написать помощникам, создайте заявку.".also { actions = listOf(listOf("Создать заявку", "support:new")) }
         }
     }

@@ -299,5 +299,13 @@ class ChatJobsTest {
         val t = open(ticket, annToken)
         Stand.until { t.conversation.value.ticketNumber > 0 }
         assertTrue(t.conversation.value.ticketMine && t.messages.value.isNotEmpty())
+        // Staff press the ticket's button under @console's /reports and get the ticket back.
+        val console = open("@console", Stand.signIn("alice").second)
+        SendCommandAction(console.store, "@console", "/reports")()
+        Stand.until { console.messages.value.any { it.actions.isNotEmpty() } }
+        val number = t.conversation.value.ticketNumber
+        val button = console.messages.value.last { it.actions.isNotEmpty() }.actions.first { it[1] == "open:$number" }
+        BotCommandAction({ cmd -> scope.launch { SendCommandAction(console.store, "@console", cmd)() } }, button)()
+        Stand.until { console.messages.value.any { it.body == "Заявка #$number открыта: $ticket" } }
     }
 }
