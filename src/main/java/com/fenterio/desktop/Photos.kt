@@ -52,15 +52,7 @@ object Photos {
     suspend fun ensure(key: String) {
         // Empty ids are never fetched, and a decoded id short-circuits before being added here, so
         // the set never gains it twice.
-        if (key.isEmpty() || key in frames || !asked.add(key)) return // resolved or already asked: no fetch
-        val file = fileFor(key)
-        val bytes = try {
-            runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
-                ?: Net.media(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
-        } catch (e: CancellationException) { asked.remove(key); throw e } // cut off with its caller: retryable
-        if (bytes == null) { asked.remove(key); return } // retryable
-        // Bytes that fail to decode leave the id in asked, so it is not refetched in this run.
-        decode(bytes)?.let { frames[key] = it }
+        if (key.isNotEmpty()) resolve(key) { Net.media(key) }
     }
 
     /**
@@ -69,15 +61,20 @@ object Photos {
      * disjoint). A fetch that comes back empty or is cancelled is retryable.
      */
     suspend fun ensureThumb(key: String) {
-        val thumbKey = "t_$key"
-        if (key.isEmpty() || thumbKey in frames || !asked.add(thumbKey)) return // resolved or already asked: no second fetch
-        val file = fileFor(thumbKey)
+        if (key.isNotEmpty()) resolve("t_$key") { Net.mediaThumb(key) }
+    }
+
+    /** Decodes [frameKey] from the disk cache, or from one [fetch] on a miss, persisted under [frameKey]. */
+    private suspend fun resolve(frameKey: String, fetch: suspend () -> ByteArray?) {
+        if (frameKey in frames || !asked.add(frameKey)) return // resolved or already asked: no fetch
+        val file = fileFor(frameKey)
         val bytes = try {
             runCatching { file?.takeIf { it.isFile }?.readBytes() }.getOrNull()
-                ?: Net.mediaThumb(key)?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
-        } catch (e: CancellationException) { asked.remove(thumbKey); throw e }
-        if (bytes == null) { asked.remove(thumbKey); return }
-        decode(bytes)?.let { frames[thumbKey] = it }
+                ?: fetch()?.also { b -> file?.let { f -> runCatching { dir.mkdirs(); f.writeBytes(b) } } } // one network fetch, persisted
+        } catch (e: CancellationException) { asked.remove(frameKey); throw e } // cut off with its caller: retryable
+        if (bytes == null) { asked.remove(frameKey); return } // retryable
+        // Bytes that fail to decode leave the id in asked, so it is not refetched in this run.
+        decode(bytes)?.let { frames[frameKey] = it }
     }
 
     /**
