@@ -18,15 +18,20 @@ import kotlinx.serialization.json.Json
 class ServerJobsTest {
     init { Stand }
 
+    /** [nick] entered and submitted; the code LoginController then shows. */
+    private suspend fun shownCode(login: LoginController, nick: String): LoginStep.ShowCode {
+        login.onNick(nick)
+        login.submit()
+        return login.step.first { it is LoginStep.ShowCode } as LoginStep.ShowCode
+    }
+
     @Test fun signInThroughTheGameConfirmation() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val login = LoginController(scope)
         login.onNick("ab")
         login.submit()
         assertEquals("Ник слишком короткий", (login.step.value as LoginStep.EnterNick).error)
-        login.onNick("dora${System.nanoTime() % 1000}")
-        login.submit()
-        val shown = login.step.first { it is LoginStep.ShowCode } as LoginStep.ShowCode
+        val shown = shownCode(login, "dora${System.nanoTime() % 1000}")
         Stand.game("confirm", shown.code)
         Stand.until { login.step.value is LoginStep.Success }
         assertTrue(Net.token.isNotEmpty())
@@ -36,9 +41,7 @@ class ServerJobsTest {
     @Test fun aDeniedCodeEndsOnDenied() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val login = LoginController(scope)
-        login.onNick("eve${System.nanoTime() % 1000}")
-        login.submit()
-        val shown = login.step.first { it is LoginStep.ShowCode } as LoginStep.ShowCode
+        val shown = shownCode(login, "eve${System.nanoTime() % 1000}")
         Stand.game("deny", shown.code)
         Stand.until { login.step.value is LoginStep.Denied }
         login.back()
@@ -49,9 +52,7 @@ class ServerJobsTest {
     @Test fun aCodeLeftByNewCodeOrBackNoLongerCounts() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val login = LoginController(scope)
-        login.onNick("fay${System.nanoTime() % 1000}")
-        login.submit()
-        val first = login.step.first { it is LoginStep.ShowCode } as LoginStep.ShowCode
+        val first = shownCode(login, "fay${System.nanoTime() % 1000}")
         login.newCode()
         val second = login.step.first { it is LoginStep.ShowCode && it.code != first.code } as LoginStep.ShowCode
         login.back()
